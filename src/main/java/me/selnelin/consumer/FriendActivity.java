@@ -80,7 +80,7 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
 
         mHandler = new Handler();
 
-        salesOrderId = 1152;
+        salesOrderId = getSharedPreferences("user information preference", Context.MODE_PRIVATE).getInt("order id", 0);
 
         // With a nonzero id the list is not shown here. showFriendList opens it on demand.
         if (salesOrderId == 0)

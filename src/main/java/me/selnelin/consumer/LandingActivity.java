@@ -202,8 +202,8 @@ public class LandingActivity extends lyBaseActionBarActivity {
                         msg = getResources().getString(R.string.invalid_input);
                         break;
                     case SELECT_FAILED:
-                        getResources().getString(R.string.insert_failed);
-                        msg = getResources().getString(R.string.app_name);
+                        title = getResources().getString(R.string.app_name);
+                        msg = getResources().getString(R.string.insert_failed);
                         break;
                     // A 400 opens FacebookRequestInfoActivity with the Facebook data as a register
                     // VO and returns before any alert.

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' BitmapDescriptorFactory: makes BitmapDescriptors that only
+// remember their source.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId, Float.NaN);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(0, hue);
+    }
+}
