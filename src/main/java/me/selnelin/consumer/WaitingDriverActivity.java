@@ -73,6 +73,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
         SharedPreferences settings = getSharedPreferences("user information preference", 0);
 
         salesOrderId = getIntent().getIntExtra("sales_order_id", 0);
+        showCancelButton = getIntent().getBooleanExtra("showCancelButton", false);
 
         if (salesOrderId == 0) {
             salesOrderId = settings.getInt("order id", 0);
@@ -459,8 +460,8 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only a new intent sets this flag. showCancelButton() in the following onResume only ever
-        // reveals the button and never hides it.
+        // showCancelButton() in the following onResume only ever reveals the button and never hides
+        // it.
         showCancelButton = intent.getBooleanExtra("showCancelButton", false);
     }
 

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -73,7 +75,7 @@ final class AppTestSupport {
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+            boolean busy = serialBusy() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             if (quiet > 2 && condition.getAsBoolean()) {
@@ -86,6 +88,22 @@ final class AppTestSupport {
             }
         }
         assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    /** AsyncTask.execute runs tasks one by one; one is in hand from its hand-over until its result is posted. */
+    private static boolean serialBusy() {
+        try {
+            Object serial = AsyncTask.SERIAL_EXECUTOR;
+            Field active = serial.getClass().getDeclaredField("mActive");
+            Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) != null || !((Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The next activity started from anywhere in the app, or null. */

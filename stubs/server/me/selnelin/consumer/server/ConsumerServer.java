@@ -553,7 +553,8 @@ public class ConsumerServer {
         }
 
         Fields phone() {
-            return test(blank() || value().matches("\\+?[0-9]{6,15}"), "phone", "The :attribute must be a valid phone number.");
+            // the app formats the number as it is typed, e.g. "(812) 345-6789"
+            return test(blank() || value().replaceAll("[ ()-]", "").matches("\\+?[0-9]{6,15}"), "phone", "The :attribute must be a valid phone number.");
         }
 
         Fields numeric() {

@@ -1,0 +1,97 @@
+package me.selnelin.consumer;
+
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import me.selnelin.consumer.constant.CommonConstants;
+
+import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.guestSignIn;
+import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.LandingActivityTest.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerMenuTest {
+
+    @Test
+    public void eachEntryOfASignedInUserDoesItsAction() throws Exception {
+        phone("350000000000801");
+        PickLocationActivity activity = signedIn();
+
+        assertEquals(ProfileActivity.class.getName(), choose(activity, 0).getComponent().getClassName());
+        assertEquals(ChangePasswordActivity.class.getName(), choose(activity, 1).getComponent().getClassName());
+        Intent terms = choose(activity, 2);
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(SERVER.baseUrl() + "/terms", terms.getDataString());
+        assertEquals(CallUsActivity.class.getName(), choose(activity, 3).getComponent().getClassName());
+        assertEquals("market://details?id=me.selnelin.consumer", choose(activity, 4).getDataString());
+    }
+
+    @Test
+    public void signOutDeletesTheGcmIdClearsTheSessionAndShowsLanding() throws Exception {
+        phone("350000000000802");
+        PickLocationActivity activity = signedIn();
+        assertTrue(prefs().contains(CommonConstants.USER_DEVICE_ID));
+
+        Intent landing = choose(activity, 5);
+        assertFalse(prefs().contains(CommonConstants.USER_DEVICE_ID));
+        assertFalse(prefs().contains(CommonConstants.ACCESS_TOKEN));
+        assertFalse(prefs().getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
+        LandingActivity shown = Robolectric.buildActivity(LandingActivity.class, landing).setup().get();
+        assertEquals(4, LandingActivityTest.shownButtons(shown.findViewById(R.id.landingMainLayout), new ArrayList<String>()).size());
+    }
+
+    @Test
+    public void guestSignInDeletesTheGcmIdAndOpensSignIn() {
+        guestSignIn("350000000000803");
+        PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, new Intent().putExtra("service", 1)).setup().get();
+
+        Intent next = choose(activity, 3);
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("fromLanding", true));
+        assertFalse(prefs().contains(CommonConstants.USER_DEVICE_ID));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void facebookUsersHaveNoChangePasswordEntry() throws Exception {
+        prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true).putBoolean(CommonConstants.FACEBOOK_LOGIN, true)
+                .putString(CommonConstants.ACCESS_TOKEN, SignInActivityTest.token(SignInActivityTest.newEmail(), "secret1", true)).commit();
+        PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, new Intent().putExtra("service", 1)).setup().get();
+
+        assertEquals(CallUsActivity.class.getName(), choose(activity, 2).getComponent().getClassName());
+        assertEquals(5, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
+    }
+
+    /** A signed-in, verified user on the screen the sign-in opens. */
+    private static PickLocationActivity signedIn() throws Exception {
+        Intent intent = SignInActivityTest.signIn(SignInActivityTest.account("secret1", true), "secret1");
+        return Robolectric.buildActivity(PickLocationActivity.class, intent).setup().get();
+    }
+
+    /** Opens the drawer, taps the entry and returns the screen started. */
+    private static Intent choose(PickLocationActivity activity, int position) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        Intent started = SignInActivityTest.awaitStarted();
+        settle();
+        assertNull(nextStarted());
+        return started;
+    }
+}

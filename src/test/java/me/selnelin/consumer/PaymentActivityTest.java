@@ -1,0 +1,78 @@
+package me.selnelin.consumer;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import me.selnelin.consumer.vo.RegisterVo;
+
+import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.SignInActivityTest.alertMessage;
+import static me.selnelin.consumer.SignInActivityTest.click;
+import static me.selnelin.consumer.SignInActivityTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest {
+
+    @Test
+    public void withoutACardRegistersAndSignsIn() {
+        phone("350000000002301");
+        PaymentActivity activity = paymentScreen();
+
+        click(activity, R.string.button_register);
+
+        assertEquals(VerifyMobileActivity.class.getName(), SignInActivityTest.awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachBadCardFieldGivesItsAlertThenAValidCardRegisters() {
+        phone("350000000002302");
+        PaymentActivity activity = paymentScreen();
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 2000;
+        String thisMonth = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+
+        assertCardAlert(activity, "4111111111111112", "12", "" + (year + 1), "123", R.string.invalid_credit_card_no, R.id.txtPayCreditCardNo);
+        assertCardAlert(activity, "4111111111111111", "13", "" + (year + 1), "123", R.string.invalid_month, R.id.txtPayMonth);
+        assertCardAlert(activity, "4111111111111111", "12", "" + (year - 1), "123", R.string.invalid_year, R.id.txtPayYear);
+        assertCardAlert(activity, "4111111111111111", thisMonth, "" + year, "123", R.string.invalid_date, R.id.txtPayMonth);
+        assertCardAlert(activity, "378282246310005", "12", "" + (year + 1), "123", R.string.invalid_cvv, R.id.txtPayCVV);
+        assertEquals(null, nextStarted());
+
+        type(activity, R.id.txtPayCVV, "1234");
+        click(activity, R.string.button_register);
+        assertEquals(VerifyMobileActivity.class.getName(), SignInActivityTest.awaitStarted().getComponent().getClassName());
+    }
+
+    /** The payment screen as started with the details of a new user. */
+    private static PaymentActivity paymentScreen() {
+        RegisterVo registerVo = new RegisterVo();
+        registerVo.setFirstName("Ayu");
+        registerVo.setLastName("Lestari");
+        registerVo.setEmail(SignInActivityTest.newEmail());
+        registerVo.setMobile(SignInActivityTest.newMobile());
+        registerVo.setPassword("secret1");
+        registerVo.setCountryCodeNo("62");
+        registerVo.setCountryCode("ID");
+        Intent intent = new Intent().putExtra(LandingActivity.REGISTER_VO, registerVo);
+        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+    }
+
+    private static void assertCardAlert(PaymentActivity activity, String card, String month, String year, String cvv,
+            int message, int focused) {
+        type(activity, R.id.txtPayCreditCardNo, card);
+        type(activity, R.id.txtPayMonth, month);
+        type(activity, R.id.txtPayYear, year);
+        type(activity, R.id.txtPayCVV, cvv);
+        click(activity, R.string.button_register);
+        assertEquals(activity.getString(message), alertMessage());
+        assertTrue(activity.findViewById(focused).isFocused());
+    }
+}

@@ -1,0 +1,120 @@
+package me.selnelin.consumer;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+import me.selnelin.consumer.server.Partner;
+import me.selnelin.consumer.service.TrackerService;
+import me.selnelin.consumer.vo.ExtraItemVo;
+
+import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.context;
+import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.until;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.at;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.awaitEquals;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.orderId;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.placeOrder;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.prefs;
+import static me.selnelin.consumer.GcmBroadcastReceiverTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TravelingActivityTest {
+    private final Partner partner = SERVER.partner();
+    private final PrintStream stdout = System.out;
+
+    @After
+    public void restoreStdout() {
+        System.setOut(stdout);
+    }
+
+    @Test
+    public void showsTheTripTracksItAndEndsWithTheBill() {
+        int id = startTrip("358000000002001", 0);
+        partner.setPosition(id, -6.185, 106.825);
+        // the server's log shows the location events it accepts
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(serverLog, true));
+
+        TravelingActivity trip = Robolectric.buildActivity(TravelingActivity.class).setup().get();
+        awaitEquals("From: Monas", () -> text(trip, R.id.fromDetails));
+        assertEquals("To: Bundaran HI", text(trip, R.id.toDetails));
+        assertEquals(4, prefs().getInt("show page", 0));
+        GoogleMap map = ((MapFragment) trip.getFragmentManager().findFragmentById(R.id.id_content)).getMap();
+        awaitEquals(2, () -> map.getMarkers().size());
+        assertEquals("-6.195026,106.823056", at(map.getMarkers().get(0)));
+        assertEquals("-6.185,106.825", at(map.getMarkers().get(1)));
+        assertEquals(R.drawable.bajai_location_marker, map.getMarkers().get(1).getIcon().getResourceId());
+        assertTrue(text(trip, R.id.estTime).matches("Arrival in \\d+ min"));
+
+        Intent tracking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TrackerService.ACTION_START_SERVICE, tracking.getAction());
+        ServiceController<TrackerService> tracker = Robolectric.buildService(TrackerService.class, tracking).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-6.186);
+        fix.setLongitude(106.826);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        until(() -> serverLog.toString().contains("POST /v1/locations -> 201"));
+
+        trip.onEndTravel(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(BillingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TrackerService.ACTION_STOP, stop.getAction());
+        tracker.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(tracker.get()).isForegroundStopped());
+        until(() -> serverLog.toString().split("POST /v1/locations -> 201").length == 3);
+    }
+
+    @Test
+    public void etaCountsDownEachMinuteToWithinFive() {
+        int id = startTrip("358000000002002", 0);
+        partner.setEta(id, 7);
+
+        TravelingActivity trip = Robolectric.buildActivity(TravelingActivity.class).setup().get();
+        until(() -> text(trip, R.id.estTime).length() > 0);
+        // the minutes left are counted against the server's Date header: 7, or 6 when a second has gone by
+        int minutes = text(trip, R.id.estTime).contains("7") ? 7 : 6;
+        for (; minutes >= 5; minutes--) {
+            assertEquals(trip.getString(R.string.eta, minutes), text(trip, R.id.estTime));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        assertEquals(trip.getString(R.string.etaWithin5min), text(trip, R.id.estTime));
+    }
+
+    /** Places an order and moves it on as the partner would, up to the trip being under way. */
+    static int startTrip(String imei, double tips, ExtraItemVo... extras) {
+        placeOrder(imei, tips, extras);
+        int id = orderId();
+        SERVER.partner().accept(id);
+        SERVER.partner().pickUp(id);
+        SERVER.partner().startTrip(id);
+        SERVER.takePushes();
+        return id;
+    }
+}
