@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
@@ -14,14 +13,13 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 
 /**
- * Gets this device's GCM registration id for the sender id. The id is kept, with the app version
- * it was got for, in its own preference file; registering runs in the background and reports
- * through GCMServiceListener on the main thread.
+ * Gets this device's GCM registration id for the sender id. The id is kept in its own preference
+ * file; registering runs in the background and reports through GCMServiceListener on the main
+ * thread.
  */
 public class GCMService {
     private static final String PREF_GCM = "gcm preference";
     private static final String REGISTRATION_ID = "registration id";
-    private static final String APP_VERSION = "app version";
 
     private Activity activity;
     private String senderId;
@@ -43,31 +41,16 @@ public class GCMService {
         return GCMState.REGISTERING;
     }
 
-    //the kept registration id, or null when there is none for this app version
+    //the kept registration id, or null when there is none
     public String getRegistrationId() {
-        SharedPreferences settings = activity.getSharedPreferences(PREF_GCM, Context.MODE_PRIVATE);
-        String registrationId = settings.getString(REGISTRATION_ID, "");
-        if (registrationId.isEmpty() || settings.getInt(APP_VERSION, Integer.MIN_VALUE) != getAppVersion()) {
-            return null;
-        }
-
-        return registrationId;
+        return activity.getSharedPreferences(PREF_GCM, Context.MODE_PRIVATE).getString(REGISTRATION_ID, null);
     }
 
     private void storeRegistrationId(String registrationId) {
         SharedPreferences settings = activity.getSharedPreferences(PREF_GCM, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(REGISTRATION_ID, registrationId);
-        editor.putInt(APP_VERSION, getAppVersion());
         editor.commit();
-    }
-
-    private int getAppVersion() {
-        try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
     }
 
     public static void sendLocalNotification(Context context, int notificationId, int smallIcon,

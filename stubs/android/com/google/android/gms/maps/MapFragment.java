@@ -1,9 +1,12 @@
 // Stand-in for Google Play services' MapFragment: shows an empty view and hands its GoogleMap to
-// getMapAsync's callbacks once it has been attached and its activity created.
+// getMapAsync's callbacks, posted to the main thread, once it has been attached and its activity
+// created.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +26,24 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * Call on the main thread. The callback runs at once when the fragment is ready, otherwise
-     * from onActivityCreated.
+     * Call on the main thread. The callback is posted when the fragment is ready, otherwise from
+     * onActivityCreated.
      */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (ready) {
-            callback.onMapReady(map);
+            post(callback);
         } else {
             pendingCallbacks.add(callback);
         }
+    }
+
+    private void post(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     /**
@@ -53,7 +65,7 @@ public class MapFragment extends Fragment {
         List<OnMapReadyCallback> callbacks = pendingCallbacks;
         pendingCallbacks = new ArrayList<OnMapReadyCallback>();
         for (OnMapReadyCallback callback : callbacks) {
-            callback.onMapReady(map);
+            post(callback);
         }
     }
 
