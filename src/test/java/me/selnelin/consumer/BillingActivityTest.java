@@ -16,12 +16,13 @@ import java.util.List;
 import me.selnelin.consumer.vo.ExtraItemVo;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.awaitEquals;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.startTrip;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.awaitEquals;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.orderId;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.prefs;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,7 +65,7 @@ public class BillingActivityTest {
     }
 
     private static void completeTrip(String imei, double tips, ExtraItemVo... extras) {
-        int id = TravelingActivityTest.startTrip(imei, tips, extras);
+        int id = startTrip(imei, tips, extras);
         SERVER.partner().complete(id);
         assertEquals(id, orderId());
     }

@@ -2,29 +2,28 @@ package me.selnelin.consumer;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
 import me.selnelin.consumer.server.Partner;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitEquals;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.pickOnWheel;
+import static me.selnelin.consumer.AppTestSupport.placeOrder;
+import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.awaitEquals;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.lastAlert;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.orderId;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.placeOrder;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.prefs;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -38,11 +37,11 @@ public class CancelBookingActivityTest {
         int id = orderId();
 
         cancel.cancelClick(null);
-        assertEquals(cancel.getString(R.string.alert_select_reason), lastAlert());
+        assertEquals(cancel.getString(R.string.alert_select_reason), alertMessage());
         pickReason(cancel, 3);
         assertEquals(cancel.getString(R.string.reason_other), text(cancel, R.id.numberPickerContent));
         cancel.cancelClick(null);
-        assertEquals(cancel.getString(R.string.alert_enter_comment), lastAlert());
+        assertEquals(cancel.getString(R.string.alert_enter_comment), alertMessage());
 
         ((EditText) cancel.findViewById(R.id.txtComment)).setText("Plans changed");
         cancel.cancelClick(null);
@@ -80,7 +79,7 @@ public class CancelBookingActivityTest {
         cancel.cancelClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        awaitEquals(cancel.getString(R.string.alert_offline_text), GcmBroadcastReceiverTest::lastAlert);
+        awaitEquals(cancel.getString(R.string.alert_offline_text), AppTestSupport::alertMessage);
         assertEquals("in-progress", SERVER.orderStatus(id));
         assertEquals(id, orderId());
         assertNull(nextStarted());
@@ -98,10 +97,6 @@ public class CancelBookingActivityTest {
     }
 
     private static void pickReason(CancelBookingActivity cancel, int index) {
-        cancel.findViewById(R.id.reasonSection).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) picker.findViewById(R.id.numberPicker1)).setValue(index);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickOnWheel(cancel.findViewById(R.id.reasonSection), index);
     }
 }

@@ -5,11 +5,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.signIn;
+import static me.selnelin.consumer.AppTestSupport.signedIn;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.awaitAlert;
-import static me.selnelin.consumer.SignInActivityTest.click;
-import static me.selnelin.consumer.SignInActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,18 +21,18 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void goodChangeSavesAndCloses() throws Exception {
-        String email = ProfileActivityTest.signedIn("350000000001001");
+        String email = signedIn("350000000001001");
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         save(activity, "secret1", "secret2", "secret2");
         until(activity::isFinishing);
 
-        assertEquals(PickLocationActivity.class.getName(), SignInActivityTest.signIn(email, "secret2").getComponent().getClassName());
+        assertEquals(PickLocationActivity.class.getName(), signIn(email, "secret2").getComponent().getClassName());
     }
 
     @Test
     public void wrongCurrentPasswordShowsTheTranslatedServerMessage() throws Exception {
-        ProfileActivityTest.signedIn("350000000001002");
+        signedIn("350000000001002");
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         save(activity, "secret9", "secret2", "secret2");
@@ -41,7 +43,7 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void blankMismatchedOrShortPasswordIsCaughtBeforeSaving() throws Exception {
-        ProfileActivityTest.signedIn("350000000001003");
+        signedIn("350000000001003");
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         save(activity, "secret1", "", "secret2");

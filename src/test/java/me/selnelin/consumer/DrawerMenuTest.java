@@ -10,16 +10,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 import me.selnelin.consumer.constant.CommonConstants;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.account;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
 import static me.selnelin.consumer.AppTestSupport.guestSignIn;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.settle;
-import static me.selnelin.consumer.LandingActivityTest.prefs;
+import static me.selnelin.consumer.AppTestSupport.shownButtons;
+import static me.selnelin.consumer.AppTestSupport.signIn;
+import static me.selnelin.consumer.AppTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,7 +57,7 @@ public class DrawerMenuTest {
         assertFalse(prefs().contains(CommonConstants.ACCESS_TOKEN));
         assertFalse(prefs().getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
         LandingActivity shown = Robolectric.buildActivity(LandingActivity.class, landing).setup().get();
-        assertEquals(4, LandingActivityTest.shownButtons(shown.findViewById(R.id.landingMainLayout), new ArrayList<String>()).size());
+        assertEquals(4, shownButtons(shown.findViewById(R.id.landingMainLayout)).size());
     }
 
     @Test
@@ -71,7 +75,7 @@ public class DrawerMenuTest {
     @Test
     public void facebookUsersHaveNoChangePasswordEntry() throws Exception {
         prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true).putBoolean(CommonConstants.FACEBOOK_LOGIN, true)
-                .putString(CommonConstants.ACCESS_TOKEN, SignInActivityTest.token(SignInActivityTest.newEmail(), "secret1", true)).commit();
+                .putString(CommonConstants.ACCESS_TOKEN, token(newEmail(), "secret1", true)).commit();
         PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, new Intent().putExtra("service", 1)).setup().get();
 
         assertEquals(CallUsActivity.class.getName(), choose(activity, 2).getComponent().getClassName());
@@ -80,7 +84,7 @@ public class DrawerMenuTest {
 
     /** A signed-in, verified user on the screen the sign-in opens. */
     private static PickLocationActivity signedIn() throws Exception {
-        Intent intent = SignInActivityTest.signIn(SignInActivityTest.account("secret1", true), "secret1");
+        Intent intent = signIn(account("secret1", true), "secret1");
         return Robolectric.buildActivity(PickLocationActivity.class, intent).setup().get();
     }
 
@@ -89,7 +93,7 @@ public class DrawerMenuTest {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        Intent started = SignInActivityTest.awaitStarted();
+        Intent started = awaitStarted();
         settle();
         assertNull(nextStarted());
         return started;

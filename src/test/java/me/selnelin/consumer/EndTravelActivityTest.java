@@ -9,10 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.startTrip;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.lastAlert;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -24,7 +25,7 @@ public class EndTravelActivityTest {
         EndTravelActivity end = openAfterTrip("358000000002201");
 
         end.findViewById(R.id.btnEndSubmit).performClick();
-        assertEquals(end.getString(R.string.alert_enter_comment), lastAlert());
+        assertEquals(end.getString(R.string.alert_enter_comment), alertMessage());
 
         ((RatingBar) end.findViewById(R.id.rating)).setRating(4);
         ((EditText) end.findViewById(R.id.txtRateComment)).setText("Friendly and on time");
@@ -48,7 +49,7 @@ public class EndTravelActivityTest {
 
     /** Opens the review screen as BillingActivity's OK does, once the trip is completed. */
     private static EndTravelActivity openAfterTrip(String imei) {
-        SERVER.partner().complete(TravelingActivityTest.startTrip(imei, 0));
+        SERVER.partner().complete(startTrip(imei, 0));
         EndTravelActivity end = Robolectric.buildActivity(EndTravelActivity.class).setup().get();
         assertEquals(6, prefs().getInt("show page", 0));
         return end;

@@ -13,9 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import me.selnelin.consumer.constant.CommonConstants;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
+import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.phone;
-import static me.selnelin.consumer.LandingActivityTest.prefs;
-import static me.selnelin.consumer.SignInActivityTest.type;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,17 +34,17 @@ public class FacebookSignInTest {
 
         type(activity, R.id.txtUserDetailFirstName, "Budi");
         type(activity, R.id.txtUserDetailLastName, "Santoso");
-        String email = SignInActivityTest.newEmail();
+        String email = newEmail();
         type(activity, R.id.txtUserDetailEmail, email);
-        type(activity, R.id.txtUserDetailMobile, SignInActivityTest.newMobile());
-        SignInActivityTest.click(activity, R.string.button_save);
+        type(activity, R.id.txtUserDetailMobile, newMobile());
+        click(activity, R.string.button_save);
 
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
         assertEquals(VerifyMobileActivity.class.getName(), next.getComponent().getClassName());
         VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, next).setup().get();
         type(verify, R.id.txtVerifyCode, SERVER.getVerificationCode(email));
         verify.findViewById(R.id.btnVerifyCode).performClick();
-        assertEquals(PickLocationActivity.class.getName(), SignInActivityTest.awaitStarted().getComponent().getClassName());
+        assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(prefs().getBoolean(CommonConstants.FACEBOOK_LOGIN, false));
     }
 
@@ -62,7 +66,7 @@ public class FacebookSignInTest {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         landing.findViewById(R.id.btnFacebook).performClick();
 
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
         assertEquals(FacebookRequestInfoActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(FacebookRequestInfoActivity.class, next).setup().get();
     }

@@ -8,13 +8,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static me.selnelin.consumer.AppTestSupport.account;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.settle;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.awaitAlert;
-import static me.selnelin.consumer.SignInActivityTest.click;
-import static me.selnelin.consumer.SignInActivityTest.type;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +25,7 @@ public class ForgotPasswordActivityTest {
 
     @Test
     public void knownEmailGetsTheResetMessageAndReturnsToLanding() throws Exception {
-        String email = SignInActivityTest.account("secret1", true);
+        String email = account("secret1", true);
         phone("350000000000501");
         ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
 
@@ -48,7 +50,7 @@ public class ForgotPasswordActivityTest {
         type(activity, R.id.txtForgotPasswordEmail, "ayu@example");
         click(activity, R.string.button_reset_password);
         assertEquals(activity.getString(R.string.invalid_email), alertMessage());
-        type(activity, R.id.txtForgotPasswordEmail, SignInActivityTest.newEmail());
+        type(activity, R.id.txtForgotPasswordEmail, newEmail());
         click(activity, R.string.button_reset_password);
         assertEquals("We can't find a user with that e-mail address.", awaitAlert());
         assertEquals(null, nextStarted());

@@ -1,46 +1,33 @@
 package me.selnelin.consumer;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.Supplier;
-
 import me.selnelin.consumer.server.Partner;
-import me.selnelin.consumer.service.QuotationService;
-import me.selnelin.consumer.vo.ExtraItemVo;
-import me.selnelin.consumer.vo.PickSummaryVo;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitEquals;
 import static me.selnelin.consumer.AppTestSupport.context;
 import static me.selnelin.consumer.AppTestSupport.deliverPushes;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openNext;
+import static me.selnelin.consumer.AppTestSupport.openWaiting;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.placeOrder;
+import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +61,7 @@ public class GcmBroadcastReceiverTest {
 
         partner.noPartner(id);
         deliverTo(orderConfirm, true);
-        awaitEquals(context().getString(R.string.alert_driver_busy), GcmBroadcastReceiverTest::lastAlert);
+        awaitEquals(context().getString(R.string.alert_driver_busy), AppTestSupport::alertMessage);
 
         partner.nobodyAccepted(id);
         deliverTo(orderConfirm, true);
@@ -94,7 +81,7 @@ public class GcmBroadcastReceiverTest {
 
         partner.arrived(id);
         deliverTo(waiting, false);
-        assertEquals(context().getString(R.string.alert_driver_arrived), lastAlert());
+        assertEquals(context().getString(R.string.alert_driver_arrived), alertMessage());
         assertEquals(View.GONE, waiting.get().findViewById(R.id.btnCancelOrder).getVisibility());
         assertEquals(context().getString(R.string.etdArrived), text(waiting.get(), R.id.estTime));
 
@@ -156,9 +143,9 @@ public class GcmBroadcastReceiverTest {
         partner.cancel(id);
         deliverPushes();
         assertTrue(prefs().getBoolean("cancel by partner", false));
-        ActivityController<OrderConfirmActivity> again = open(waiting, OrderConfirmActivity.class);
+        ActivityController<OrderConfirmActivity> again = openNext(waiting, OrderConfirmActivity.class);
         until(() -> !prefs().contains("cancel by partner"));
-        assertEquals(context().getString(R.string.gcm_title_order_canceled), lastAlert());
+        assertEquals(context().getString(R.string.gcm_title_order_canceled), alertMessage());
         assertEquals(View.VISIBLE, again.get().findViewById(R.id.btnCancelOrder).getVisibility());
 
         partner.accept(id);
@@ -169,9 +156,9 @@ public class GcmBroadcastReceiverTest {
         deliverPushes();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(prefs().getBoolean("cancel by partner", false));
-        open(waiting, OrderConfirmActivity.class);
+        openNext(waiting, OrderConfirmActivity.class);
         until(() -> !prefs().contains("cancel by partner"));
-        assertEquals(context().getString(R.string.gcm_title_order_canceled), lastAlert());
+        assertEquals(context().getString(R.string.gcm_title_order_canceled), alertMessage());
     }
 
     /** Delivers the push with the app behind, taps the notification it posts, and returns the intent the tap starts. */
@@ -207,111 +194,5 @@ public class GcmBroadcastReceiverTest {
         assertEquals(orderId(), intent.getIntExtra("sales_order_id", 0));
         screen.pause().newIntent(intent).resume();
         settle();
-    }
-
-    // ---------------------------------------------------------------- helpers for the trip tests
-
-    /**
-     * Signs in as a guest and places a transport order from Monas to Bundaran HI the way
-     * PickLocationFragment and SettlePaymentActivity do; returns the intent that opens
-     * OrderConfirmActivity.
-     */
-    static Intent placeOrder(String imei, double tips, ExtraItemVo... extras) {
-        SERVER.takePushes();
-        AppTestSupport.guestSignIn(imei);
-        final PickSummaryVo pick = new PickSummaryVo();
-        pick.setPickNow(true);
-        pick.setFromLocationName("Monas");
-        pick.setFromLocationLatLng(new LatLng(-6.175392, 106.827153));
-        pick.setToLocationName("Bundaran HI");
-        pick.setToLocationLatLng(new LatLng(-6.195026, 106.823056));
-        QuotationService quotationService = new QuotationService(Robolectric.buildActivity(Activity.class).setup().get());
-        quotationService.setQuotationServiceCallBackListener(new QuotationService.QuotationServiceCallBackListener() {
-            @Override
-            public void onSuccess(String jsonString) {
-                try {
-                    JSONObject json = new JSONObject(jsonString);
-                    pick.setQuotationId(json.getInt("quotation_id"));
-                    pick.setBasicPrice(json.getDouble("fare"));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-
-            @Override
-            public void onFailed(int statusCode, String defaultErrorJson) {
-            }
-        });
-        quotationService.createQuotation(pick, 1);
-        until(() -> pick.getQuotationId() > 0);
-
-        ExtraItemVo tipsVo = new ExtraItemVo();
-        tipsVo.setQuantity(1);
-        tipsVo.setCost(tips);
-        ActivityController<SettlePaymentActivity> settlePayment = Robolectric.buildActivity(SettlePaymentActivity.class,
-                new Intent(context(), SettlePaymentActivity.class).putExtra("pickSummaryVo", pick)
-                        .putParcelableArrayListExtra("extraItemList", new ArrayList<>(Arrays.asList(extras)))
-                        .putExtra("tipsVo", tipsVo)).setup();
-        settlePayment.get().onConfirm(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        settlePayment.pause().stop();
-        Intent intent = nextStarted();
-        assertEquals(OrderConfirmActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    static SharedPreferences prefs() {
-        return context().getSharedPreferences("user information preference", Context.MODE_PRIVATE);
-    }
-
-    static int orderId() {
-        return prefs().getInt("order id", 0);
-    }
-
-    /** Opens the screen that the app started last, on top of the one in front, and waits for its requests. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> screen) {
-        Intent intent = nextStarted();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        from.pause();
-        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
-        from.stop();
-        settle();
-        return opened;
-    }
-
-    /** Opens WaitingDriverActivity as the accept push routes it, once the partner's details have loaded. */
-    static ActivityController<WaitingDriverActivity> openWaiting(ActivityController<?> from) {
-        ActivityController<WaitingDriverActivity> waiting = open(from, WaitingDriverActivity.class);
-        awaitEquals("Budi Santoso", () -> text(waiting.get(), R.id.driverName));
-        return waiting;
-    }
-
-    /** The message of the last alert shown (loading dialogs left out). */
-    static String lastAlert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
-            }
-        }
-        return null;
-    }
-
-    /** Runs the app until actual gives expected (the app's requests answer in the background); fails with both otherwise. */
-    static void awaitEquals(Object expected, Supplier<Object> actual) {
-        try {
-            until(() -> expected.equals(actual.get()));
-        } catch (AssertionError timedOut) {
-            assertEquals(expected, actual.get());
-        }
-    }
-
-    static String at(Marker marker) {
-        return marker.getPosition().latitude + "," + marker.getPosition().longitude;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,10 +1,6 @@
 package me.selnelin.consumer;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +15,14 @@ import java.util.List;
 
 import me.selnelin.consumer.constant.CommonConstants;
 
-import static me.selnelin.consumer.AppTestSupport.context;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.shownButtons;
+import static me.selnelin.consumer.AppTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,14 +35,14 @@ public class LandingActivityTest {
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
         assertEquals(Arrays.asList("Sign in", "Register", "Sign in with Facebook", "Book a cash trip without an account"),
-                shownButtons(activity.findViewById(R.id.landingMainLayout), new ArrayList<String>()));
+                shownButtons(activity.findViewById(R.id.landingMainLayout)));
     }
 
     @Test
     public void signedInUserIsRoutedByProfileStatus() throws Exception {
         phone("350000000000101");
-        assertEquals(VerifyMobileActivity.class.getName(), launchSignedIn(SignInActivityTest.token(SignInActivityTest.newEmail(), "secret1", false)));
-        assertEquals(PickLocationActivity.class.getName(), launchSignedIn(SignInActivityTest.token(SignInActivityTest.newEmail(), "secret1", true)));
+        assertEquals(VerifyMobileActivity.class.getName(), launchSignedIn(token(newEmail(), "secret1", false)));
+        assertEquals(PickLocationActivity.class.getName(), launchSignedIn(token(newEmail(), "secret1", true)));
     }
 
     @Test
@@ -61,9 +62,9 @@ public class LandingActivityTest {
     public void cashTripSignsInAsGuestWithTheGuestMenu() {
         phone("350000000000601");
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        SignInActivityTest.click(activity, R.string.button_cash_trip);
+        click(activity, R.string.button_cash_trip);
 
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
         assertEquals(PickLocationActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(prefs().getString(CommonConstants.USER_DEVICE_ID, null));
         PickLocationActivity pick = Robolectric.buildActivity(PickLocationActivity.class, next).setup().get();
@@ -79,24 +80,9 @@ public class LandingActivityTest {
     private static String launchSignedIn(String token) {
         prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true).putString(CommonConstants.ACCESS_TOKEN, token).commit();
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
 
         assertTrue(activity.isFinishing());
         return next.getComponent().getClassName();
-    }
-
-    static SharedPreferences prefs() {
-        return context().getSharedPreferences(CommonConstants.PREF_USER, 0);
-    }
-
-    static List<String> shownButtons(View view, List<String> texts) {
-        if (view.isShown() && view instanceof Button) {
-            texts.add(((Button) view).getText().toString());
-        } else if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                shownButtons(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-        return texts;
     }
 }

@@ -14,8 +14,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
 import static me.selnelin.consumer.AppTestSupport.deliverPushes;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openSettlePayment;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.placeOrder;
 import static me.selnelin.consumer.AppTestSupport.settle;
 import static me.selnelin.consumer.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -23,14 +27,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapActivityTest.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
+@Config(shadows = AppTestSupport.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
 public class OrderConfirmActivityTest {
 
     @Test
     public void pendingOrderWaitsDraftOffersKeepWaitingAndCancelEndsTheOrder() {
         ActivityController<OrderConfirmActivity> controller = open("356938035643850");
         OrderConfirmActivity activity = controller.get();
-        int orderId = orderId(activity);
+        int orderId = orderId();
         assertNull(nextStarted());
         assertEquals(View.GONE, activity.findViewById(R.id.btnCancelOrder).getVisibility());
 
@@ -43,38 +47,38 @@ public class OrderConfirmActivityTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you really want to cancel this order?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertLanding(PickLocationActivityTest.started(), activity);
+        assertLanding(awaitStarted());
         assertEquals("consumer-canceled", SERVER.orderStatus(orderId));
     }
 
     @Test
     public void placeLaterCancelsTheOrderAndReturnsToTheLandingScreen() {
         ActivityController<OrderConfirmActivity> controller = open("356938035643851");
-        int orderId = orderId(controller.get());
+        int orderId = orderId();
 
         noPartner(controller, orderId).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        assertLanding(PickLocationActivityTest.started(), controller.get());
+        assertLanding(awaitStarted());
         assertEquals("consumer-canceled", SERVER.orderStatus(orderId));
     }
 
     @Test
     public void aStatusPastPendingOpensWaitingDriver() {
         ActivityController<OrderConfirmActivity> controller = open("356938035643852");
-        int orderId = orderId(controller.get());
+        int orderId = orderId();
         SERVER.partner().accept(orderId);
         SERVER.takePushes();
 
         controller.pause().resume();
 
-        Intent waiting = PickLocationActivityTest.started();
+        Intent waiting = awaitStarted();
         assertEquals(WaitingDriverActivity.class.getName(), waiting.getComponent().getClassName());
         assertEquals(orderId, waiting.getIntExtra("sales_order_id", 0));
     }
 
     /** The confirmation screen as a placed order opens it. */
     static ActivityController<OrderConfirmActivity> open(String imei) {
-        Intent intent = SettlePaymentActivityTest.placeOrder(SettlePaymentActivityTest.open(imei));
+        Intent intent = placeOrder(openSettlePayment(imei));
         ActivityController<OrderConfirmActivity> controller = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup();
         settle();
         return controller;
@@ -93,12 +97,8 @@ public class OrderConfirmActivityTest {
         return busy;
     }
 
-    private static int orderId(OrderConfirmActivity activity) {
-        return activity.getSharedPreferences("user information preference", 0).getInt("order id", 0);
-    }
-
-    private static void assertLanding(Intent intent, OrderConfirmActivity activity) {
+    private static void assertLanding(Intent intent) {
         assertEquals(LandingActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(0, orderId(activity));
+        assertEquals(0, orderId());
     }
 }

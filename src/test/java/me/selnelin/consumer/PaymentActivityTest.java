@@ -11,11 +11,14 @@ import java.util.Calendar;
 
 import me.selnelin.consumer.vo.RegisterVo;
 
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
+import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.click;
-import static me.selnelin.consumer.SignInActivityTest.type;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +32,7 @@ public class PaymentActivityTest {
 
         click(activity, R.string.button_register);
 
-        assertEquals(VerifyMobileActivity.class.getName(), SignInActivityTest.awaitStarted().getComponent().getClassName());
+        assertEquals(VerifyMobileActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -48,7 +51,7 @@ public class PaymentActivityTest {
 
         type(activity, R.id.txtPayCVV, "1234");
         click(activity, R.string.button_register);
-        assertEquals(VerifyMobileActivity.class.getName(), SignInActivityTest.awaitStarted().getComponent().getClassName());
+        assertEquals(VerifyMobileActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     /** The payment screen as started with the details of a new user. */
@@ -56,8 +59,8 @@ public class PaymentActivityTest {
         RegisterVo registerVo = new RegisterVo();
         registerVo.setFirstName("Ayu");
         registerVo.setLastName("Lestari");
-        registerVo.setEmail(SignInActivityTest.newEmail());
-        registerVo.setMobile(SignInActivityTest.newMobile());
+        registerVo.setEmail(newEmail());
+        registerVo.setMobile(newMobile());
         registerVo.setPassword("secret1");
         registerVo.setCountryCodeNo("62");
         registerVo.setCountryCode("ID");

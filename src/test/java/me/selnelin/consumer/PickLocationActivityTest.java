@@ -3,20 +3,13 @@ package me.selnelin.consumer;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,24 +18,25 @@ import java.util.Calendar;
 
 import me.selnelin.consumer.vo.PickSummaryVo;
 
-import static me.selnelin.consumer.AppTestSupport.context;
-import static me.selnelin.consumer.AppTestSupport.guestSignIn;
-import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.SENAYAN;
+import static me.selnelin.consumer.AppTestSupport.THAMRIN;
+import static me.selnelin.consumer.AppTestSupport.card;
+import static me.selnelin.consumer.AppTestSupport.openPickLocation;
+import static me.selnelin.consumer.AppTestSupport.pickOnMap;
+import static me.selnelin.consumer.AppTestSupport.pressNext;
 import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.MapActivityTest.SENAYAN;
-import static me.selnelin.consumer.MapActivityTest.THAMRIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapActivityTest.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
+@Config(shadows = AppTestSupport.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
 public class PickLocationActivityTest {
 
     @Test
     public void fromAndToPickedOnTheMapShowTheQuotedFareInRupiahAndEnableNext() {
-        ActivityController<PickLocationActivity> controller = open("356938035643820", 1);
+        ActivityController<PickLocationActivity> controller = openPickLocation("356938035643820", 1);
         PickLocationActivity activity = controller.get();
 
         pickOnMap(controller, 0, THAMRIN);
@@ -51,12 +45,12 @@ public class PickLocationActivityTest {
 
         assertEquals("Jl. M.H. Thamrin No.10, Menteng, Jakarta Pusat", card(activity, 0, R.id.lblLocationAddress).getText().toString());
         assertEquals("Jl. Asia Afrika, Gelora, Jakarta Pusat", card(activity, 1, R.id.lblLocationAddress).getText().toString());
-        assertEquals("Rp 23.000", ((TextView) activity.findViewById(R.id.lblPriceBasic)).getText().toString());
+        assertEquals("Rp 23.000", text(activity, R.id.lblPriceBasic));
     }
 
     @Test
     public void nextWaitsForTheQuotationAndForTheOptionsReloadedOnEveryResume() {
-        ActivityController<PickLocationActivity> controller = open("356938035643821", 1);
+        ActivityController<PickLocationActivity> controller = openPickLocation("356938035643821", 1);
         PickLocationActivity activity = controller.get();
         Button next = (Button) activity.findViewById(R.id.btnNext);
 
@@ -72,7 +66,7 @@ public class PickLocationActivityTest {
 
     @Test
     public void pickLaterQuotesOnlyOnceBothDateAndTimeAreChosen() {
-        ActivityController<PickLocationActivity> controller = open("356938035643822", 1);
+        ActivityController<PickLocationActivity> controller = openPickLocation("356938035643822", 1);
         PickLocationActivity activity = controller.get();
         activity.findViewById(R.id.switchLocationUrgency).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dateInputSection).getVisibility());
@@ -103,53 +97,5 @@ public class PickLocationActivityTest {
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), picked.get(Calendar.DAY_OF_YEAR));
         assertEquals(9, picked.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, picked.get(Calendar.MINUTE));
-    }
-
-    /** Signs a guest in and opens the place picking screen for the service, as PickServiceActivity does. */
-    static ActivityController<PickLocationActivity> open(String imei, int service) {
-        guestSignIn(imei);
-        Intent intent = new Intent(context(), PickLocationActivity.class).putExtra("service", service);
-        ActivityController<PickLocationActivity> controller = Robolectric.buildActivity(PickLocationActivity.class, intent).setup();
-        settle();
-        return controller;
-    }
-
-    /** Opens the map from the card's address, taps the point, uses that location and comes back. */
-    static void pickOnMap(ActivityController<PickLocationActivity> controller, int position, LatLng point) {
-        card(controller.get(), position, R.id.lblLocationAddress).performClick();
-        Intent mapIntent = nextStarted();
-        controller.pause().stop();
-        MapActivity map = MapActivityTest.open(mapIntent);
-        MapActivityTest.tap(map, point);
-        assertEquals(MapActivityTest.searchBox(map).getText().toString(), MapActivityTest.useThisLocation(map).getName());
-        shadowOf(controller.get()).receiveResult(mapIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-        controller.restart().start().resume();
-        settle();
-    }
-
-    /** Picks From and To on a new transport booking and presses Next: gives the intent Next starts. */
-    static Intent next(String imei) {
-        ActivityController<PickLocationActivity> controller = open(imei, 1);
-        pickOnMap(controller, 0, THAMRIN);
-        pickOnMap(controller, 1, SENAYAN);
-        return pressNext(controller.get());
-    }
-
-    /** Presses Next once it is enabled: gives the intent it starts. */
-    static Intent pressNext(PickLocationActivity activity) {
-        until(() -> activity.findViewById(R.id.btnNext).isEnabled());
-        activity.findViewById(R.id.btnNext).performClick();
-        return started();
-    }
-
-    /** Waits for the next screen the app starts and gives its intent. */
-    static Intent started() {
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return nextStarted();
-    }
-
-    static EditText card(PickLocationActivity activity, int position, int id) {
-        RecyclerView cards = (RecyclerView) activity.findViewById(R.id.pickLocationCardList);
-        return (EditText) cards.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 }

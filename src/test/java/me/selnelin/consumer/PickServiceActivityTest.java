@@ -1,11 +1,7 @@
 package me.selnelin.consumer;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +9,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static me.selnelin.consumer.AppTestSupport.guestSignIn;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.AppTestSupport.shownTexts;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +30,7 @@ public class PickServiceActivityTest {
         settle();
         ListView list = (ListView) activity.findViewById(R.id.pickServiceList);
 
-        assertEquals(Arrays.asList("Transport", "Courier", "Shopping"), shownTexts(list, new ArrayList<String>()));
+        assertEquals(Arrays.asList("Transport", "Courier", "Shopping"), shownTexts(list));
         assertEquals(Arrays.asList("From", "To"), cards(open(list, 0, 1)));
         PickLocationActivity courier = open(list, 1, 2);
         courier.findViewById(R.id.additionalContact).performClick();
@@ -48,23 +45,11 @@ public class PickServiceActivityTest {
         assertEquals(PickLocationActivity.class.getName(), intent.getComponent().getClassName());
         PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, intent).setup().get();
         settle();
-        assertEquals(service, activity.getSharedPreferences("user information preference", 0).getInt("service type", 0));
+        assertEquals(service, prefs().getInt("service type", 0));
         return activity;
     }
 
     private static List<String> cards(PickLocationActivity activity) {
-        return shownTexts(activity.findViewById(R.id.pickLocationCardList), new ArrayList<String>());
-    }
-
-    /** The texts of the shown text views that have an id (inputs left out), in layout order. */
-    static List<String> shownTexts(View view, List<String> texts) {
-        if (view.isShown() && view instanceof TextView && !(view instanceof EditText) && view.getId() != View.NO_ID) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                shownTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-        return texts;
+        return shownTexts(activity.findViewById(R.id.pickLocationCardList));
     }
 }

@@ -1,7 +1,6 @@
 package me.selnelin.consumer;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,16 +8,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import me.selnelin.consumer.constant.CommonConstants;
-
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
-import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.signedIn;
+import static me.selnelin.consumer.AppTestSupport.text;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.LandingActivityTest.prefs;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.click;
-import static me.selnelin.consumer.SignInActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,12 +47,12 @@ public class ProfileActivityTest {
     public void newMobileOpensVerificationThatReturnsToTheProfile() throws Exception {
         String email = signedIn("350000000000902");
         ProfileActivity activity = profile();
-        String mobile = SignInActivityTest.newMobile();
+        String mobile = newMobile();
 
         type(activity, R.id.txtUserDetailMobile, mobile);
         click(activity, R.string.button_save);
 
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
         assertEquals(VerifyMobileActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<VerifyMobileActivity> verify = Robolectric.buildActivity(VerifyMobileActivity.class, next);
         shadowOf(verify.get()).setIsTaskRoot(false);
@@ -81,22 +80,9 @@ public class ProfileActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** A signed-in user's session as the phone holds it; returns the user's email. */
-    static String signedIn(String imei) throws Exception {
-        phone(imei);
-        String email = SignInActivityTest.newEmail();
-        prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true)
-                .putString(CommonConstants.ACCESS_TOKEN, SignInActivityTest.token(email, "secret1", true)).commit();
-        return email;
-    }
-
     private static ProfileActivity profile() {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         until(() -> !text(activity, R.id.txtUserDetailEmail).isEmpty());
         return activity;
-    }
-
-    private static String text(ProfileActivity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }

@@ -10,12 +10,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.selnelin.consumer.vo.RegisterVo;
 
+import static me.selnelin.consumer.AppTestSupport.account;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
+import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.settle;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.click;
-import static me.selnelin.consumer.SignInActivityTest.type;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,15 +34,15 @@ public class RegisterActivityTest {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         click(landing, R.string.button_register);
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, nextStarted()).setup().get();
-        String mobile = SignInActivityTest.newMobile();
+        String mobile = newMobile();
 
         activity.findViewById(R.id.txtUserDetailCountryCode).performClick();
         settle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        fill(activity, SignInActivityTest.newEmail(), mobile, "secret1", "secret1");
+        fill(activity, newEmail(), mobile, "secret1", "secret1");
         click(activity, R.string.button_register);
 
-        Intent next = SignInActivityTest.awaitStarted();
+        Intent next = awaitStarted();
         assertEquals(VerifyMobileActivity.class.getName(), next.getComponent().getClassName());
         RegisterVo registered = next.getParcelableExtra("registerVo");
         assertEquals("60", registered.getCountryCodeNo());
@@ -49,27 +54,27 @@ public class RegisterActivityTest {
         phone("350000000000202");
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 
-        fill(activity, "", SignInActivityTest.newMobile(), "secret1", "secret1");
+        fill(activity, "", newMobile(), "secret1", "secret1");
         assertAlert(activity, R.string.all_fields_are_required, R.id.txtUserDetailEmail);
-        fill(activity, "ayu.example.com", SignInActivityTest.newMobile(), "secret1", "secret1");
+        fill(activity, "ayu.example.com", newMobile(), "secret1", "secret1");
         assertAlert(activity, R.string.invalid_email, R.id.txtUserDetailEmail);
-        fill(activity, "ayu@example.com", SignInActivityTest.newMobile(), "secret1", "secret2");
+        fill(activity, "ayu@example.com", newMobile(), "secret1", "secret2");
         assertAlert(activity, R.string.confirm_password_not_match, R.id.txtRegConfirmPassword);
-        fill(activity, "ayu@example.com", SignInActivityTest.newMobile(), "short", "short");
+        fill(activity, "ayu@example.com", newMobile(), "short", "short");
         assertAlert(activity, R.string.alert_short_password, R.id.txtRegPassword);
         assertEquals(null, nextStarted());
     }
 
     @Test
     public void takenEmailShowsTheTranslatedServerMessage() throws Exception {
-        String email = SignInActivityTest.account("secret1", true);
+        String email = account("secret1", true);
         phone("350000000000203");
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 
-        fill(activity, email, SignInActivityTest.newMobile(), "secret1", "secret1");
+        fill(activity, email, newMobile(), "secret1", "secret1");
         click(activity, R.string.button_register);
 
-        assertEquals(activity.getString(R.string.alert_unique_email), SignInActivityTest.awaitAlert());
+        assertEquals(activity.getString(R.string.alert_unique_email), awaitAlert());
         assertEquals(null, nextStarted());
     }
 

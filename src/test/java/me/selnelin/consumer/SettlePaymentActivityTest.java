@@ -1,6 +1,5 @@
 package me.selnelin.consumer;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -9,47 +8,48 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openSettlePayment;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.placeOrder;
+import static me.selnelin.consumer.AppTestSupport.pressBottomButton;
 import static me.selnelin.consumer.AppTestSupport.settle;
-import static me.selnelin.consumer.PickServiceActivityTest.shownTexts;
+import static me.selnelin.consumer.AppTestSupport.shownTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapActivityTest.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
+@Config(shadows = AppTestSupport.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
 public class SettlePaymentActivityTest {
 
     @Test
     public void feesOptionLinesTipsAndTotalAreShownAndConfirmPlacesTheOrder() {
-        SettlePaymentActivity activity = open("356938035643840");
+        SettlePaymentActivity activity = openSettlePayment("356938035643840");
         assertEquals(Arrays.asList("Service fees", "Rp 23.000", "Number of passengers", "Rp 5.000", "Porterage", "Rp 10.000",
                 "Speaking language - Indonesian", "Rp 0", "Rp 2.000", "Rp 40.000", "Payment", "Cash"),
-                shownTexts(activity.findViewById(R.id.settlePaymentCardList), new ArrayList<String>()));
+                shownTexts(activity.findViewById(R.id.settlePaymentCardList)));
 
         Intent confirm = placeOrder(activity);
 
         assertEquals(OrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        int orderId = activity.getSharedPreferences("user information preference", 0).getInt("order id", 0);
+        int orderId = orderId();
         assertEquals("pending", SERVER.orderStatus(orderId));
         assertEquals(40000.0, ((Number) SERVER.partner().orderJson(orderId).get("total_due")).doubleValue(), 0);
     }
 
     @Test
     public void cancelInTheConfirmDialogPlacesNoOrder() {
-        SettlePaymentActivity activity = open("356938035643841");
+        SettlePaymentActivity activity = openSettlePayment("356938035643841");
         int lastOrder = SERVER.lastOrderId();
 
-        PickLocationExtraActivityTest.pressBottomButton(activity);
+        pressBottomButton(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
 
@@ -59,7 +59,7 @@ public class SettlePaymentActivityTest {
 
     @Test
     public void onlyTheThirdPaymentMethodAsksForAPin() {
-        SettlePaymentActivity activity = open("356938035643842");
+        SettlePaymentActivity activity = openSettlePayment("356938035643842");
         Spinner payBy = (Spinner) activity.findViewById(R.id.spinPayBy);
         View pinSection = activity.findViewById(R.id.serviceFeesPinSection);
 
@@ -71,25 +71,5 @@ public class SettlePaymentActivityTest {
         payBy.setSelection(1);
         settle();
         assertEquals(View.GONE, pinSection.getVisibility());
-    }
-
-    /** The payment screen as the extras screen opens it, with Porterage and a tip of 2000 chosen. */
-    static SettlePaymentActivity open(String imei) {
-        PickLocationExtraActivity extras = PickLocationExtraActivityTest.open(imei);
-        extras.findViewById(R.id.checkBoxContent).performClick();
-        ((EditText) extras.findViewById(R.id.freeTextContent)).setText("2000");
-        SettlePaymentActivity activity = Robolectric.buildActivity(SettlePaymentActivity.class,
-                PickLocationExtraActivityTest.confirm(extras)).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Presses Confirm and Yes: gives the intent the placed order starts. */
-    static Intent placeOrder(SettlePaymentActivity activity) {
-        PickLocationExtraActivityTest.pressBottomButton(activity);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you want to place this order?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return PickLocationActivityTest.started();
     }
 }

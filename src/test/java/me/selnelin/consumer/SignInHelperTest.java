@@ -11,11 +11,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.SignInHelper;
 
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.settle;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.LandingActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,7 @@ public class SignInHelperTest {
         prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true).putString(CommonConstants.ACCESS_TOKEN, "revoked").commit();
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
-        assertEquals(activity.getString(R.string.insert_failed), SignInActivityTest.awaitAlert());
+        assertEquals(activity.getString(R.string.insert_failed), awaitAlert());
         assertNull(nextStarted());
         assertFalse(activity.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -25,18 +25,16 @@ import java.time.Duration;
 
 import me.selnelin.consumer.server.Partner;
 import me.selnelin.consumer.service.TrackerService;
-import me.selnelin.consumer.vo.ExtraItemVo;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.at;
+import static me.selnelin.consumer.AppTestSupport.awaitEquals;
 import static me.selnelin.consumer.AppTestSupport.context;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.startTrip;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.at;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.awaitEquals;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.orderId;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.placeOrder;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.prefs;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,8 +63,8 @@ public class TravelingActivityTest {
         assertEquals(4, prefs().getInt("show page", 0));
         GoogleMap map = ((MapFragment) trip.getFragmentManager().findFragmentById(R.id.id_content)).getMap();
         awaitEquals(2, () -> map.getMarkers().size());
-        assertEquals("-6.195026,106.823056", at(map.getMarkers().get(0)));
-        assertEquals("-6.185,106.825", at(map.getMarkers().get(1)));
+        assertEquals("-6.195026,106.823056", at(map.getMarkers().get(0).getPosition()));
+        assertEquals("-6.185,106.825", at(map.getMarkers().get(1).getPosition()));
         assertEquals(R.drawable.bajai_location_marker, map.getMarkers().get(1).getIcon().getResourceId());
         assertTrue(text(trip, R.id.estTime).matches("Arrival in \\d+ min"));
 
@@ -105,16 +103,5 @@ public class TravelingActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         }
         assertEquals(trip.getString(R.string.etaWithin5min), text(trip, R.id.estTime));
-    }
-
-    /** Places an order and moves it on as the partner would, up to the trip being under way. */
-    static int startTrip(String imei, double tips, ExtraItemVo... extras) {
-        placeOrder(imei, tips, extras);
-        int id = orderId();
-        SERVER.partner().accept(id);
-        SERVER.partner().pickUp(id);
-        SERVER.partner().startTrip(id);
-        SERVER.takePushes();
-        return id;
     }
 }

@@ -1,7 +1,6 @@
 package me.selnelin.consumer;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,14 +10,21 @@ import org.robolectric.RobolectricTestRunner;
 import me.selnelin.consumer.constant.CommonConstants;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
-import static me.selnelin.consumer.AppTestSupport.context;
+import static me.selnelin.consumer.AppTestSupport.account;
+import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.newEmail;
+import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.signIn;
+import static me.selnelin.consumer.AppTestSupport.text;
+import static me.selnelin.consumer.AppTestSupport.token;
+import static me.selnelin.consumer.AppTestSupport.type;
 import static me.selnelin.consumer.AppTestSupport.until;
-import static me.selnelin.consumer.SignInActivityTest.alertMessage;
-import static me.selnelin.consumer.SignInActivityTest.awaitAlert;
-import static me.selnelin.consumer.SignInActivityTest.awaitStarted;
-import static me.selnelin.consumer.SignInActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,21 +36,21 @@ public class VerifyMobileActivityTest {
 
     @Test
     public void codeFromTheSmsSignsInAndOpensPickLocation() throws Exception {
-        String email = SignInActivityTest.account("secret1", false);
+        String email = account("secret1", false);
         VerifyMobileActivity activity = verifyScreen(email, "350000000000301");
 
         verify(activity, SERVER.getVerificationCode(email));
 
         assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
-        assertTrue(context().getSharedPreferences(CommonConstants.PREF_USER, 0).getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
+        assertTrue(prefs().getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
     }
 
     @Test
     public void pendingUserAtLaunchVerifiesAndGoesOnToPickLocation() throws Exception {
         phone("350000000000305");
-        String email = SignInActivityTest.newEmail();
-        LandingActivityTest.prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true)
-                .putString(CommonConstants.ACCESS_TOKEN, SignInActivityTest.token(email, "secret1", false)).commit();
+        String email = newEmail();
+        prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true)
+                .putString(CommonConstants.ACCESS_TOKEN, token(email, "secret1", false)).commit();
         Robolectric.buildActivity(LandingActivity.class).setup();
         VerifyMobileActivity activity = Robolectric.buildActivity(VerifyMobileActivity.class, awaitStarted()).setup().get();
 
@@ -56,7 +62,7 @@ public class VerifyMobileActivityTest {
 
     @Test
     public void wrongOrMissingCodeShowsAnAlert() throws Exception {
-        String email = SignInActivityTest.account("secret1", false);
+        String email = account("secret1", false);
         VerifyMobileActivity activity = verifyScreen(email, "350000000000302");
 
         verify(activity, "");
@@ -68,7 +74,7 @@ public class VerifyMobileActivityTest {
 
     @Test
     public void resendMakesANewCode() throws Exception {
-        String email = SignInActivityTest.account("secret1", false);
+        String email = account("secret1", false);
         VerifyMobileActivity activity = verifyScreen(email, "350000000000303");
         String first = SERVER.getVerificationCode(email);
 
@@ -80,23 +86,23 @@ public class VerifyMobileActivityTest {
 
     @Test
     public void changedNumberIsRequiredShownAndGetsANewCode() throws Exception {
-        String email = SignInActivityTest.account("secret1", false);
+        String email = account("secret1", false);
         VerifyMobileActivity activity = verifyScreen(email, "350000000000304");
         String first = SERVER.getVerificationCode(email);
-        String mobile = SignInActivityTest.newMobile();
+        String mobile = newMobile();
 
         activity.findViewById(R.id.btnChangeMobile).performClick();
         Intent request = nextStarted();
         ChangeMobileActivity change = Robolectric.buildActivity(ChangeMobileActivity.class, request).setup().get();
         type(change, R.id.txtUserDetailMobile, "");
-        SignInActivityTest.click(change, R.string.button_change_mobile);
+        click(change, R.string.button_change_mobile);
         assertEquals(change.getString(R.string.alert_enter_mobile), alertMessage());
         type(change, R.id.txtUserDetailMobile, mobile);
-        SignInActivityTest.click(change, R.string.button_change_mobile);
+        click(change, R.string.button_change_mobile);
         until(change::isFinishing);
         shadowOf(activity).receiveResult(request, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
 
-        assertEquals("+62" + mobile, ((TextView) activity.findViewById(R.id.txtVerifyMobileNumber)).getText().toString());
+        assertEquals("+62" + mobile, text(activity, R.id.txtVerifyMobileNumber));
         assertNotEquals(first, SERVER.getVerificationCode(email));
         verify(activity, SERVER.getVerificationCode(email));
         assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
@@ -105,9 +111,9 @@ public class VerifyMobileActivityTest {
     /** The verification screen, as the sign-in of a pending user opens it. */
     private static VerifyMobileActivity verifyScreen(String email, String imei) {
         phone(imei);
-        Intent intent = SignInActivityTest.signIn(email, "secret1");
+        Intent intent = signIn(email, "secret1");
         assertEquals(VerifyMobileActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(context().getSharedPreferences(CommonConstants.PREF_USER, 0).getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
+        assertFalse(prefs().getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
         return Robolectric.buildActivity(VerifyMobileActivity.class, intent).setup().get();
     }
 

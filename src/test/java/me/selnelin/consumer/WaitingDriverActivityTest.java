@@ -23,15 +23,15 @@ import java.time.Duration;
 import me.selnelin.consumer.server.Partner;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
+import static me.selnelin.consumer.AppTestSupport.at;
+import static me.selnelin.consumer.AppTestSupport.awaitEquals;
 import static me.selnelin.consumer.AppTestSupport.deliverPushes;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openWaiting;
+import static me.selnelin.consumer.AppTestSupport.orderId;
+import static me.selnelin.consumer.AppTestSupport.placeOrder;
 import static me.selnelin.consumer.AppTestSupport.settle;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.at;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.awaitEquals;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.openWaiting;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.orderId;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.placeOrder;
-import static me.selnelin.consumer.GcmBroadcastReceiverTest.text;
+import static me.selnelin.consumer.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,12 +59,12 @@ public class WaitingDriverActivityTest {
         assertTrue(((RoundedBitmapDrawable) photo.getDrawable()).isCircular());
         assertEquals(waiting.getString(R.string.etdWithin5min), text(waiting, R.id.estTime));
         GoogleMap map = ((MapFragment) waiting.getFragmentManager().findFragmentById(R.id.id_content)).getMap();
-        assertEquals("-6.175392,106.827153", at(map.getMarkers().get(0)));
+        assertEquals("-6.175392,106.827153", at(map.getMarkers().get(0).getPosition()));
 
         ((ViewGroup) waiting.findViewById(R.id.nextBtnSection)).getChildAt(0).performClick();
         awaitEquals(2, () -> map.getMarkers().size());
         Marker partnerMarker = map.getMarkers().get(1);
-        assertEquals("-6.170011,106.830022", at(partnerMarker));
+        assertEquals("-6.170011,106.830022", at(partnerMarker.getPosition()));
         assertEquals(R.drawable.taksi_location_manager, partnerMarker.getIcon().getResourceId());
 
         waiting.findViewById(R.id.btnCall).performClick();
