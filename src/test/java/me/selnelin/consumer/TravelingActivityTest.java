@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 
 import me.selnelin.consumer.server.Partner;
 import me.selnelin.consumer.service.TrackerService;
@@ -42,20 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TravelingActivityTest {
     private final Partner partner = SERVER.partner();
-    private final PrintStream stdout = System.out;
-
-    @After
-    public void restoreStdout() {
-        System.setOut(stdout);
-    }
 
     @Test
     public void showsTheTripTracksItAndEndsWithTheBill() {
         int id = startTrip("358000000002001", 0);
         partner.setPosition(id, -6.185, 106.825);
-        // the server's log shows the location events it accepts
-        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(serverLog, true));
+        List<Object> events = SERVER.locationTypes();
 
         TravelingActivity trip = Robolectric.buildActivity(TravelingActivity.class).setup().get();
         awaitEquals("From: Monas", () -> text(trip, R.id.fromDetails));
@@ -76,7 +66,8 @@ public class TravelingActivityTest {
         fix.setLongitude(106.826);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        until(() -> serverLog.toString().contains("POST /v1/locations -> 201"));
+        events.add("general");
+        until(() -> SERVER.locationTypes().equals(events));
 
         trip.onEndTravel(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +77,8 @@ public class TravelingActivityTest {
         assertEquals(TrackerService.ACTION_STOP, stop.getAction());
         tracker.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(tracker.get()).isForegroundStopped());
-        until(() -> serverLog.toString().split("POST /v1/locations -> 201").length == 3);
+        events.add("service-completed");
+        until(() -> SERVER.locationTypes().equals(events));
     }
 
     @Test

@@ -270,6 +270,15 @@ public class ConsumerServer {
         return order == null ? null : order.status;
     }
 
+    /** The types of the location events received so far, oldest first. */
+    public synchronized List<Object> locationTypes() {
+        List<Object> types = new ArrayList<>();
+        for (Map<String, Object> location : locations) {
+            types.add(location.get("type"));
+        }
+        return types;
+    }
+
     /** Takes every queued push: each is the extras map GCM would deliver to one registration id. */
     public synchronized List<Map<String, String>> takePushes() {
         return takePushes(null);
