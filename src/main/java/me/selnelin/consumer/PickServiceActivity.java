@@ -23,6 +23,15 @@ public class PickServiceActivity extends lyBaseActionBarActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Opened by lyRouter with status 1, the list moves the task to the background.
+        if (getIntent().getIntExtra("status", 0) == 1)
+            moveTaskToBack(true);
+        else
+            super.onBackPressed();
+    }
+
     public void transportService() {
         showPickLocationPage(1);
     }

@@ -1,6 +1,7 @@
 package me.selnelin.consumer;
 
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.Menu;
@@ -70,8 +71,8 @@ public class RegisterActivity extends lyBaseActionBarActivity {
     }
 
     /**
-     * Validates the form and calls onRegister only if every check passes. The checks run in order
-     * and only the first failure is reported and focused.
+     * Validates the form and opens PaymentActivity with registerVo only if every check passes. The
+     * checks run in order and only the first failure is reported and focused.
      */
     public void showPaymentPage(View view){
         //get user detail from the fragment
@@ -113,7 +114,9 @@ public class RegisterActivity extends lyBaseActionBarActivity {
                     getResources().getString(R.string.invalid_input),
                     blankErrorMsg);
         }else {
-            onRegister();
+            Intent intent = new Intent(this, PaymentActivity.class);
+            intent.putExtra(LandingActivity.REGISTER_VO, registerVo);
+            startActivity(intent);
         }
     }
 

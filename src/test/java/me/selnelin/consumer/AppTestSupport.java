@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -350,6 +351,24 @@ final class AppTestSupport {
         return email;
     }
 
+    /** Opens the register form from the landing screen, as a user does. */
+    static RegisterActivity openRegister(String imei) {
+        phone(imei);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        click(landing, R.string.button_register);
+        return Robolectric.buildActivity(RegisterActivity.class, nextStarted()).setup().get();
+    }
+
+    /** Types a new user's names, the email, mobile, password and its confirmation into the register form. */
+    static void fillRegister(RegisterActivity activity, String email, String mobile, String password, String confirmation) {
+        type(activity, R.id.txtUserDetailFirstName, "Ayu");
+        type(activity, R.id.txtUserDetailLastName, "Lestari");
+        type(activity, R.id.txtUserDetailEmail, email);
+        type(activity, R.id.txtUserDetailMobile, mobile);
+        type(activity, R.id.txtRegPassword, password);
+        type(activity, R.id.txtRegConfirmPassword, confirmation);
+    }
+
     /** Signs in on the sign-in screen, as a user does; returns the screen the app opens next. */
     static Intent signIn(String email, String password) {
         return fillAndSignIn(Robolectric.buildActivity(SignInActivity.class).setup().get(), email, password);
@@ -365,11 +384,27 @@ final class AppTestSupport {
 
     // ---------------------------------------------------------------- booking, step by step
 
-    /** Signs a guest in and opens the place picking screen for the service, as PickServiceActivity does. */
+    /** Takes a cash trip from the landing screen and picks the service on the list it opens: the place picking screen. */
     static ActivityController<PickLocationActivity> openPickLocation(String imei, int service) {
-        guestSignIn(imei);
-        Intent intent = new Intent(context(), PickLocationActivity.class).putExtra("service", service);
-        ActivityController<PickLocationActivity> controller = Robolectric.buildActivity(PickLocationActivity.class, intent).setup();
+        phone(imei);
+        Robolectric.buildActivity(LandingActivity.class).setup().get().showPickServicePage(null);
+        return pickService(openServiceList(awaitStarted()), service);
+    }
+
+    /** Opens the service list the app started, which offers the three services. */
+    static PickServiceActivity openServiceList(Intent intent) {
+        assertEquals(PickServiceActivity.class.getName(), intent.getComponent().getClassName());
+        PickServiceActivity activity = Robolectric.buildActivity(PickServiceActivity.class, intent).setup().get();
+        settle();
+        assertEquals(Arrays.asList("Transport", "Courier", "Shopping"), shownTexts(activity.findViewById(R.id.pickServiceList)));
+        return activity;
+    }
+
+    /** Taps the service (1 to 3) on the service list, and opens the place picking screen it starts. */
+    static ActivityController<PickLocationActivity> pickService(PickServiceActivity list, int service) {
+        ListView rows = (ListView) list.findViewById(R.id.pickServiceList);
+        rows.performItemClick(rows.getChildAt(service - 1), service - 1, service - 1);
+        ActivityController<PickLocationActivity> controller = Robolectric.buildActivity(PickLocationActivity.class, nextStarted()).setup();
         settle();
         return controller;
     }

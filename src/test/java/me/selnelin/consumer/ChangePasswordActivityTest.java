@@ -27,7 +27,7 @@ public class ChangePasswordActivityTest {
         save(activity, "secret1", "secret2", "secret2");
         until(activity::isFinishing);
 
-        assertEquals(PickLocationActivity.class.getName(), signIn(email, "secret2").getComponent().getClassName());
+        assertEquals(PickServiceActivity.class.getName(), signIn(email, "secret2").getComponent().getClassName());
     }
 
     @Test

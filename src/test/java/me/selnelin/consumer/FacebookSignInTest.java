@@ -44,7 +44,7 @@ public class FacebookSignInTest {
         VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, next).setup().get();
         type(verify, R.id.txtVerifyCode, SERVER.getVerificationCode(email));
         verify.findViewById(R.id.btnVerifyCode).performClick();
-        assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(PickServiceActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(prefs().getBoolean(CommonConstants.FACEBOOK_LOGIN, false));
     }
 

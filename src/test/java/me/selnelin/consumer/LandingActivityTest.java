@@ -19,7 +19,9 @@ import static me.selnelin.consumer.AppTestSupport.awaitStarted;
 import static me.selnelin.consumer.AppTestSupport.click;
 import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openServiceList;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.pickService;
 import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.shownButtons;
 import static me.selnelin.consumer.AppTestSupport.token;
@@ -42,7 +44,7 @@ public class LandingActivityTest {
     public void signedInUserIsRoutedByProfileStatus() throws Exception {
         phone("350000000000101");
         assertEquals(VerifyMobileActivity.class.getName(), launchSignedIn(token(newEmail(), "secret1", false)));
-        assertEquals(PickLocationActivity.class.getName(), launchSignedIn(token(newEmail(), "secret1", true)));
+        assertEquals(PickServiceActivity.class.getName(), launchSignedIn(token(newEmail(), "secret1", true)));
     }
 
     @Test
@@ -65,9 +67,8 @@ public class LandingActivityTest {
         click(activity, R.string.button_cash_trip);
 
         Intent next = awaitStarted();
-        assertEquals(PickLocationActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(prefs().getString(CommonConstants.USER_DEVICE_ID, null));
-        PickLocationActivity pick = Robolectric.buildActivity(PickLocationActivity.class, next).setup().get();
+        PickLocationActivity pick = pickService(openServiceList(next), 1).get();
         ListView drawer = (ListView) pick.findViewById(R.id.left_drawer);
         List<String> menu = new ArrayList<String>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {

@@ -19,11 +19,10 @@ public class LyRouterTest {
     private final lyRouter router = new lyRouter(context());
 
     @Test
-    public void statusUpToOnePicksPlacesSevenRegistersAndAboveSevenOpensNothing() {
+    public void statusUpToOneOpensTheServiceListSevenRegistersAndAboveSevenOpensNothing() {
         router.routeByStatus(1);
         Intent intent = nextStarted();
-        assertEquals(PickLocationActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("service", 0));
+        assertEquals(PickServiceActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("status", 0));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         router.routeByStatus(0);

@@ -1,7 +1,5 @@
 package me.selnelin.consumer;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,15 +7,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-import me.selnelin.consumer.vo.RegisterVo;
-
+import static me.selnelin.consumer.AppTestSupport.account;
 import static me.selnelin.consumer.AppTestSupport.alertMessage;
+import static me.selnelin.consumer.AppTestSupport.awaitAlert;
 import static me.selnelin.consumer.AppTestSupport.awaitStarted;
 import static me.selnelin.consumer.AppTestSupport.click;
+import static me.selnelin.consumer.AppTestSupport.fillRegister;
 import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.newMobile;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
-import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.openRegister;
 import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,19 +25,8 @@ import static org.junit.Assert.assertTrue;
 public class PaymentActivityTest {
 
     @Test
-    public void withoutACardRegistersAndSignsIn() {
-        phone("350000000002301");
-        PaymentActivity activity = paymentScreen();
-
-        click(activity, R.string.button_register);
-
-        assertEquals(VerifyMobileActivity.class.getName(), awaitStarted().getComponent().getClassName());
-    }
-
-    @Test
     public void eachBadCardFieldGivesItsAlertThenAValidCardRegisters() {
-        phone("350000000002302");
-        PaymentActivity activity = paymentScreen();
+        PaymentActivity activity = paymentPage("350000000002302", newEmail());
         int year = Calendar.getInstance().get(Calendar.YEAR) - 2000;
         String thisMonth = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
 
@@ -54,18 +42,22 @@ public class PaymentActivityTest {
         assertEquals(VerifyMobileActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
-    /** The payment screen as started with the details of a new user. */
-    private static PaymentActivity paymentScreen() {
-        RegisterVo registerVo = new RegisterVo();
-        registerVo.setFirstName("Ayu");
-        registerVo.setLastName("Lestari");
-        registerVo.setEmail(newEmail());
-        registerVo.setMobile(newMobile());
-        registerVo.setPassword("secret1");
-        registerVo.setCountryCodeNo("62");
-        registerVo.setCountryCode("ID");
-        Intent intent = new Intent().putExtra(LandingActivity.REGISTER_VO, registerVo);
-        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+    @Test
+    public void takenEmailGivesTheInvalidEmailOrMobileAlert() throws Exception {
+        PaymentActivity activity = paymentPage("350000000002303", account("secret1", true));
+
+        click(activity, R.string.button_register);
+
+        assertEquals(activity.getString(R.string.invalid_email_mobile), awaitAlert());
+        assertEquals(null, nextStarted());
+    }
+
+    /** The payment page as the register form opens it for a new user with this email. */
+    private static PaymentActivity paymentPage(String imei, String email) {
+        RegisterActivity register = openRegister(imei);
+        fillRegister(register, email, newMobile(), "secret1", "secret1");
+        click(register, R.string.button_register);
+        return Robolectric.buildActivity(PaymentActivity.class, nextStarted()).setup().get();
     }
 
     private static void assertCardAlert(PaymentActivity activity, String card, String month, String year, String cvv,

@@ -1,52 +1,68 @@
 package me.selnelin.consumer;
 
-import android.content.Intent;
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
-import static me.selnelin.consumer.AppTestSupport.guestSignIn;
-import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.SENAYAN;
+import static me.selnelin.consumer.AppTestSupport.THAMRIN;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.openPickLocation;
+import static me.selnelin.consumer.AppTestSupport.openServiceList;
+import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.pickOnMap;
+import static me.selnelin.consumer.AppTestSupport.pickService;
 import static me.selnelin.consumer.AppTestSupport.prefs;
-import static me.selnelin.consumer.AppTestSupport.settle;
 import static me.selnelin.consumer.AppTestSupport.shownTexts;
+import static me.selnelin.consumer.AppTestSupport.text;
+import static me.selnelin.consumer.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(shadows = AppTestSupport.PhoneGeocoder.class, qualifiers = "w411dp-h891dp")
 public class PickServiceActivityTest {
 
     @Test
-    public void eachServiceOpensPickLocationWithItsCards() {
-        guestSignIn("356938035643801");
-        PickServiceActivity activity = Robolectric.buildActivity(PickServiceActivity.class).setup().get();
-        settle();
-        ListView list = (ListView) activity.findViewById(R.id.pickServiceList);
+    public void courierAndShoppingOpenPickLocationWithTheirCardsAndAQuote() {
+        ActivityController<PickLocationActivity> courier = openPickLocation("356938035643801", 2);
+        assertEquals(2, prefs().getInt("service type", 0));
+        courier.get().findViewById(R.id.additionalContact).performClick();
+        assertEquals(Arrays.asList("Items", "From", "Contact person", "Pick from contacts", "To", "Contact person"), cards(courier.get()));
+        assertEquals("Rp 23.000", quote(courier));
 
-        assertEquals(Arrays.asList("Transport", "Courier", "Shopping"), shownTexts(list));
-        assertEquals(Arrays.asList("From", "To"), cards(open(list, 0, 1)));
-        PickLocationActivity courier = open(list, 1, 2);
-        courier.findViewById(R.id.additionalContact).performClick();
-        assertEquals(Arrays.asList("Items", "From", "Contact person", "Pick from contacts", "To", "Contact person"), cards(courier));
-        assertEquals(Arrays.asList("Shopping items", "Shop at", "Deliver to"), cards(open(list, 2, 3)));
+        ActivityController<PickLocationActivity> shopping = openPickLocation("356938035643802", 3);
+        assertEquals(3, prefs().getInt("service type", 0));
+        assertEquals(Arrays.asList("Shopping items", "Shop at", "Deliver to"), cards(shopping.get()));
+        assertEquals("Rp 30.500", quote(shopping));
     }
 
-    /** Taps the service's row and opens the screen it starts; checks the service type it keeps. */
-    private static PickLocationActivity open(ListView list, int position, int service) {
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = nextStarted();
-        assertEquals(PickLocationActivity.class.getName(), intent.getComponent().getClassName());
-        PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, intent).setup().get();
-        settle();
-        assertEquals(service, prefs().getInt("service type", 0));
-        return activity;
+    @Test
+    public void backOnPlacesReturnsToTheListAndBackOnTheListKeepsTheAppRunning() {
+        phone("356938035643803");
+        Robolectric.buildActivity(LandingActivity.class).setup().get().showPickServicePage(null);
+        PickServiceActivity list = openServiceList(awaitStarted());
+        ActivityController<PickLocationActivity> places = pickService(list, 1);
+
+        places.get().onBackPressed();
+        assertTrue(places.get().isFinishing());
+        list.onBackPressed();
+        assertFalse(list.isFinishing());
+    }
+
+    /** Picks From and To (the cards after the item card) on the map and waits for the quoted fare. */
+    private static String quote(ActivityController<PickLocationActivity> controller) {
+        pickOnMap(controller, 1, THAMRIN);
+        pickOnMap(controller, 2, SENAYAN);
+        until(() -> controller.get().findViewById(R.id.btnNext).isEnabled());
+        return text(controller.get(), R.id.lblPriceBasic);
     }
 
     private static List<String> cards(PickLocationActivity activity) {

@@ -14,6 +14,7 @@ import static me.selnelin.consumer.AppTestSupport.awaitAlert;
 import static me.selnelin.consumer.AppTestSupport.click;
 import static me.selnelin.consumer.AppTestSupport.fillAndSignIn;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openServiceList;
 import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInActivityTest {
 
     @Test
-    public void rightPasswordReachesPickLocationAndClosesLanding() throws Exception {
+    public void rightPasswordOpensTheServiceListAndClosesLanding() throws Exception {
         String email = account("password1", true);
         phone("350000000000401");
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
@@ -36,7 +37,7 @@ public class SignInActivityTest {
         controller.pause().stop();
         shadowOf(landing).receiveResult(signInIntent, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
 
-        assertEquals(PickLocationActivity.class.getName(), next.getComponent().getClassName());
+        openServiceList(next);
         assertTrue(controller.get().isFinishing());
         assertTrue(landing.isFinishing());
     }

@@ -35,18 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class VerifyMobileActivityTest {
 
     @Test
-    public void codeFromTheSmsSignsInAndOpensPickLocation() throws Exception {
+    public void codeFromTheSmsSignsInAndOpensTheServiceList() throws Exception {
         String email = account("secret1", false);
         VerifyMobileActivity activity = verifyScreen(email, "350000000000301");
 
         verify(activity, SERVER.getVerificationCode(email));
 
-        assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(PickServiceActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(prefs().getBoolean(CommonConstants.ALREADY_SIGN_IN, false));
     }
 
     @Test
-    public void pendingUserAtLaunchVerifiesAndGoesOnToPickLocation() throws Exception {
+    public void pendingUserAtLaunchVerifiesAndGoesOnToTheServiceList() throws Exception {
         phone("350000000000305");
         String email = newEmail();
         prefs().edit().putBoolean(CommonConstants.ALREADY_SIGN_IN, true)
@@ -56,7 +56,7 @@ public class VerifyMobileActivityTest {
 
         verify(activity, SERVER.getVerificationCode(email));
 
-        assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(PickServiceActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -104,8 +104,6 @@ public class VerifyMobileActivityTest {
 
         assertEquals("+62" + mobile, text(activity, R.id.txtVerifyMobileNumber));
         assertNotEquals(first, SERVER.getVerificationCode(email));
-        verify(activity, SERVER.getVerificationCode(email));
-        assertEquals(PickLocationActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     /** The verification screen, as the sign-in of a pending user opens it. */

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import me.selnelin.consumer.BillingActivity;
 import me.selnelin.consumer.EndTravelActivity;
 import me.selnelin.consumer.OrderConfirmActivity;
-import me.selnelin.consumer.PickLocationActivity;
+import me.selnelin.consumer.PickServiceActivity;
 import me.selnelin.consumer.RegisterActivity;
 import me.selnelin.consumer.TravelingActivity;
 import me.selnelin.consumer.WaitingDriverActivity;
@@ -28,11 +28,10 @@ public class lyRouter {
     }
 
     public void routeByStatus(int status, Bundle extra){
-        // Zero and negative codes also open PickLocationActivity, and the raw status is passed
+        // Zero and negative codes also open PickServiceActivity, and the raw status is passed
         // along. Codes above 7 open nothing.
         if (status <= 1) {
-            Intent intent = new Intent(context, PickLocationActivity.class);
-            intent.putExtra("service", 1);
+            Intent intent = new Intent(context, PickServiceActivity.class);
             intent.putExtra("status", status);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
