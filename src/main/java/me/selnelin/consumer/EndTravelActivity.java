@@ -42,8 +42,7 @@ public class EndTravelActivity extends lyBaseActionBarActivity {
 
         SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
 
-        // The list holds one empty card, so the adapter shows a single card with the time, driver
-        // name and image.
+        // The list holds a card with the time, then a card with the driver name and image.
         EndTravelAdaptor endTravelAdaptor = new EndTravelAdaptor(createList());
         endTravelAdaptor.setTimeString(String.format(getString(R.string.travelTime), travelTime));
         // Name and image URL are null if these keys were never stored.
@@ -64,6 +63,9 @@ public class EndTravelActivity extends lyBaseActionBarActivity {
 
     private List createList() {
         List result = new ArrayList();
+        CardItemVo cardItemVo = new CardItemVo();
+        cardItemVo.setType(EndTravelAdaptor.TYPE_TRAVEL_DETAILS);
+        result.add(cardItemVo);
         CardItemVo cardItemVo2 = new CardItemVo();
         result.add(cardItemVo2);
         return result;

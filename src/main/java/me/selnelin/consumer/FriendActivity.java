@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.StringHelper;
 import me.selnelin.consumer.library.lyBaseActionBarActivity;
 import me.selnelin.consumer.library.lyLocationManager;
@@ -191,6 +192,8 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
 
 
                         billIntent = new Intent(getApplication(), BillingActivity.class);
+                        long start = getSharedPreferences(CommonConstants.PREF_USER, 0).getLong(CommonConstants.TRAVEL_TIME, System.currentTimeMillis());
+                        billIntent.putExtra("travelTime", (System.currentTimeMillis() - start) / 60000.0);
                         startActivity(billIntent);
                     }
                 });

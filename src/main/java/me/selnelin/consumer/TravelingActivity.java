@@ -18,13 +18,16 @@ public class TravelingActivity extends FriendActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences settings = getSharedPreferences(CommonConstants.PREF_USER, 0);
+        boolean tripStarts = settings.getInt(CommonConstants.SHOW_PAGE, 1) != CommonConstants.PAGE_TRAVELING;
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(CommonConstants.SHOW_PAGE, CommonConstants.PAGE_TRAVELING);
+        if (tripStarts)
+            editor.putLong(CommonConstants.TRAVEL_TIME, System.currentTimeMillis());
         editor.commit();
 
-        // Each start takes a new wake lock in TrackerService, so a recreated screen does not start
-        // it again.
-        if (savedInstanceState == null) {
+        // Each start takes a new wake lock in TrackerService, so only the first opening of the
+        // screen for the order starts it; a reopened or recreated screen does not.
+        if (tripStarts) {
             Intent trackerIntent = new Intent(this, TrackerService.class);
             trackerIntent.setAction(TrackerService.ACTION_START_SERVICE);
             startService(trackerIntent);

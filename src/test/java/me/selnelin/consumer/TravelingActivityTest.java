@@ -21,19 +21,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.server.Partner;
 import me.selnelin.consumer.service.TrackerService;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.at;
 import static me.selnelin.consumer.AppTestSupport.awaitEquals;
+import static me.selnelin.consumer.AppTestSupport.awaitStarted;
 import static me.selnelin.consumer.AppTestSupport.context;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.prefs;
+import static me.selnelin.consumer.AppTestSupport.settle;
 import static me.selnelin.consumer.AppTestSupport.startTrip;
 import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +46,7 @@ public class TravelingActivityTest {
     private final Partner partner = SERVER.partner();
 
     @Test
-    public void showsTheTripTracksItAndEndsWithTheBill() {
+    public void showsTheTripTracksItOnceAndEndsWithTheBillAndItsTravelTime() {
         int id = startTrip("358000000002001", 0);
         partner.setPosition(id, -6.185, 106.825);
         List<Object> events = SERVER.locationTypes();
@@ -69,16 +73,33 @@ public class TravelingActivityTest {
         events.add("general");
         until(() -> SERVER.locationTypes().equals(events));
 
+        // seven minutes into the trip, the trip screen is opened again from the notification
+        long start = prefs().getLong(CommonConstants.TRAVEL_TIME, 0);
+        assertEquals(System.currentTimeMillis(), start, 60000);
+        prefs().edit().putLong(CommonConstants.TRAVEL_TIME, start - 7 * 60000).commit();
+        Robolectric.buildActivity(TravelingActivity.class).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(start - 7 * 60000, prefs().getLong(CommonConstants.TRAVEL_TIME, 0));
+
         trip.onEndTravel(null);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(BillingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent bill = nextStarted();
+        assertEquals(BillingActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals(7, bill.getDoubleExtra("travelTime", 0), 0.1);
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.ACTION_STOP, stop.getAction());
         tracker.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(tracker.get()).isForegroundStopped());
         events.add("service-completed");
         until(() -> SERVER.locationTypes().equals(events));
+
+        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, bill).setup().get();
+        until(() -> text(billing, R.id.chargeTotal).length() > 0);
+        billing.onConfirm(null);
+        EndTravelActivity end = Robolectric.buildActivity(EndTravelActivity.class, awaitStarted()).setup().get();
+        settle();
+        assertEquals("Travel time: 7 min", text(end, R.id.travelTime));
     }
 
     @Test

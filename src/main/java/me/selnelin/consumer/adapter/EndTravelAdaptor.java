@@ -81,8 +81,9 @@ public class EndTravelAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Every position reports TYPE_DRIVER_RATE, so each row is built as a DriverRateViewHolder.
-        return TYPE_DRIVER_RATE;
+        // Only a card of type TYPE_TRAVEL_DETAILS shows the time; every other row is built as a
+        // DriverRateViewHolder.
+        return locationList.get(position).getType() == TYPE_TRAVEL_DETAILS ? TYPE_TRAVEL_DETAILS : TYPE_DRIVER_RATE;
     }
 
     @Override
