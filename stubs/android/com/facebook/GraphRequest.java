@@ -13,7 +13,6 @@ public class GraphRequest {
 
     private AccessToken accessToken;
     private GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -28,12 +27,10 @@ public class GraphRequest {
         return accessToken;
     }
 
-    public Bundle getParameters() {
-        return parameters;
-    }
-
+    /**
+     * The fields asked for are not read: the answer holds only the id.
+     */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -70,6 +72,7 @@ import me.selnelin.consumer.vo.PickSummaryVo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -426,6 +429,17 @@ final class AppTestSupport {
     static EditText card(PickLocationActivity activity, int position, int id) {
         RecyclerView cards = (RecyclerView) activity.findViewById(R.id.pickLocationCardList);
         return (EditText) cards.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** Opens the drawer, taps the entry and returns the screen started. */
+    static Intent choose(PickLocationActivity activity, int position) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        Intent started = awaitStarted();
+        settle();
+        assertNull(nextStarted());
+        return started;
     }
 
     /** Presses Next once it is enabled: gives the intent it starts. */

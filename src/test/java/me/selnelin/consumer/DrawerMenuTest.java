@@ -1,8 +1,6 @@
 package me.selnelin.consumer;
 
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,19 +12,18 @@ import me.selnelin.consumer.constant.CommonConstants;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.account;
-import static me.selnelin.consumer.AppTestSupport.awaitStarted;
-import static me.selnelin.consumer.AppTestSupport.guestSignIn;
+import static me.selnelin.consumer.AppTestSupport.choose;
 import static me.selnelin.consumer.AppTestSupport.newEmail;
-import static me.selnelin.consumer.AppTestSupport.nextStarted;
+import static me.selnelin.consumer.AppTestSupport.openPickLocation;
+import static me.selnelin.consumer.AppTestSupport.openServiceList;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.pickService;
 import static me.selnelin.consumer.AppTestSupport.prefs;
-import static me.selnelin.consumer.AppTestSupport.settle;
 import static me.selnelin.consumer.AppTestSupport.shownButtons;
 import static me.selnelin.consumer.AppTestSupport.signIn;
 import static me.selnelin.consumer.AppTestSupport.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +59,7 @@ public class DrawerMenuTest {
 
     @Test
     public void guestSignInDeletesTheGcmIdAndOpensSignIn() {
-        guestSignIn("350000000000803");
-        PickLocationActivity activity = Robolectric.buildActivity(PickLocationActivity.class, new Intent().putExtra("service", 1)).setup().get();
+        PickLocationActivity activity = openPickLocation("350000000000803", 1).get();
 
         Intent next = choose(activity, 3);
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
@@ -84,18 +80,6 @@ public class DrawerMenuTest {
 
     /** A signed-in, verified user on the screen the sign-in opens. */
     private static PickLocationActivity signedIn() throws Exception {
-        Intent intent = signIn(account("secret1", true), "secret1");
-        return Robolectric.buildActivity(PickLocationActivity.class, intent).setup().get();
-    }
-
-    /** Opens the drawer, taps the entry and returns the screen started. */
-    private static Intent choose(PickLocationActivity activity, int position) {
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        Intent started = awaitStarted();
-        settle();
-        assertNull(nextStarted());
-        return started;
+        return pickService(openServiceList(signIn(account("secret1", true), "secret1")), 1).get();
     }
 }

@@ -14,10 +14,13 @@ import me.selnelin.consumer.constant.CommonConstants;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.choose;
 import static me.selnelin.consumer.AppTestSupport.click;
 import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.newMobile;
+import static me.selnelin.consumer.AppTestSupport.openServiceList;
 import static me.selnelin.consumer.AppTestSupport.phone;
+import static me.selnelin.consumer.AppTestSupport.pickService;
 import static me.selnelin.consumer.AppTestSupport.prefs;
 import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class FacebookSignInTest {
 
     @Test
-    public void unknownUserCompletesTheFormThenVerifiesAsFacebookUser() {
+    public void unknownUserCompletesTheFormVerifiesAndIsKnownAtTheNextSignIn() {
         FacebookRequestInfoActivity activity = requestInfoScreen("350000000000701");
 
         type(activity, R.id.txtUserDetailFirstName, "Budi");
@@ -44,8 +47,13 @@ public class FacebookSignInTest {
         VerifyMobileActivity verify = Robolectric.buildActivity(VerifyMobileActivity.class, next).setup().get();
         type(verify, R.id.txtVerifyCode, SERVER.getVerificationCode(email));
         verify.findViewById(R.id.btnVerifyCode).performClick();
-        assertEquals(PickServiceActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        PickLocationActivity places = pickService(openServiceList(awaitStarted()), 1).get();
         assertTrue(prefs().getBoolean(CommonConstants.FACEBOOK_LOGIN, false));
+
+        // signed out, the same Facebook user signs in again: known now, so no form
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, choose(places, 4)).setup().get();
+        landing.findViewById(R.id.btnFacebook).performClick();
+        openServiceList(awaitStarted());
     }
 
     @Test

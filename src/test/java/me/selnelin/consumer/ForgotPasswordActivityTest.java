@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.account;
 import static me.selnelin.consumer.AppTestSupport.alertMessage;
 import static me.selnelin.consumer.AppTestSupport.awaitAlert;
@@ -16,6 +17,7 @@ import static me.selnelin.consumer.AppTestSupport.newEmail;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.settle;
+import static me.selnelin.consumer.AppTestSupport.signIn;
 import static me.selnelin.consumer.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class ForgotPasswordActivityTest {
 
     @Test
-    public void knownEmailGetsTheResetMessageAndReturnsToLanding() throws Exception {
+    public void knownEmailGetsTheResetMessageAndANewPasswordByMail() throws Exception {
         String email = account("secret1", true);
         phone("350000000000501");
         ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
@@ -37,6 +39,8 @@ public class ForgotPasswordActivityTest {
 
         assertEquals(LandingActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // the mail gives a new password, which signs in
+        assertEquals(PickServiceActivity.class.getName(), signIn(email, SERVER.getPassword(email)).getComponent().getClassName());
     }
 
     @Test

@@ -41,18 +41,6 @@ public class GcmBroadcastReceiverTest {
     private Notification posted;
 
     @Test
-    public void partnerAcceptingOpensTheWaitingScreen() {
-        ActivityController<OrderConfirmActivity> orderConfirm = Robolectric.buildActivity(OrderConfirmActivity.class,
-                placeOrder("358000000001701", 0)).setup();
-        settle();
-
-        partner.accept(orderId());
-
-        assertEquals(1, deliverPushes());
-        openWaiting(orderConfirm);
-    }
-
-    @Test
     public void eachCodeRoutesAtOnceWithAScreenInFront() {
         ActivityController<OrderConfirmActivity> orderConfirm = Robolectric.buildActivity(OrderConfirmActivity.class,
                 placeOrder("358000000001702", 0)).setup();

@@ -1,8 +1,9 @@
-// Stand-in for the Facebook SDK's LoginButton: a click logs in at once with a new access token,
-// makes it current and reports a LoginResult to the registered callback.
+// Stand-in for the Facebook SDK's LoginButton: a click logs in at once the phone's Facebook user,
+// makes the user's access token current and reports a LoginResult to the registered callback.
 package com.facebook.login.widget;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -12,16 +13,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
-import java.util.Random;
-import java.util.UUID;
-
 public class LoginButton extends Button {
-
-    /**
-     * The one Facebook user of this phone.
-     */
-    private static final String USER_ID = String.valueOf(100000000000000L
-            + (long) (new Random().nextDouble() * 899999999999999L));
 
     private FacebookCallback<LoginResult> callback;
 
@@ -46,7 +38,9 @@ public class LoginButton extends Button {
     }
 
     private void logIn() {
-        AccessToken accessToken = new AccessToken(UUID.randomUUID().toString(), USER_ID);
+        // The one Facebook user of this phone is known by the phone's device id, and keeps one token.
+        String userId = ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        AccessToken accessToken = new AccessToken("fb-token-" + userId, userId);
         AccessToken.setCurrentAccessToken(accessToken);
         if (callback != null) {
             callback.onSuccess(new LoginResult(accessToken));

@@ -4,8 +4,9 @@
  * options, quotations, orders and bills, cancel reasons, partner positions, reviews, location
  * events, the terms page, partner photos and the places search. It runs on the JDK's
  * com.sun.net.httpserver at the host and port of src/main/assets/serverconfig.properties, keeps
- * its state in memory, prints the SMS it would send to System.out, and queues the GCM pushes it
- * would send (see takePushes) for the test code to deliver. Partner stands in for the partner app.
+ * its state in memory, prints the SMS and mails it would send to System.out, and queues the GCM
+ * pushes it would send (see takePushes) for the test code to deliver. Partner stands in for the
+ * partner app.
  */
 package me.selnelin.consumer.server;
 
@@ -36,7 +37,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -94,20 +94,10 @@ public class ConsumerServer {
     static final class Order {
         int id, userId;
         Quotation quotation;
-        String status = "pending", etd, eta, createdAt;
+        String status = "pending", etd, eta;
         double tips, optionsTotal;
         Map<String, Object> details, partnerUser, comment, review;
         double[] partnerPosition;
-    }
-
-    static final class Push {
-        final String to;
-        final Map<String, String> extras;
-
-        Push(String to, Map<String, String> extras) {
-            this.to = to;
-            this.extras = extras;
-        }
     }
 
     /** One request: the path's groups, the query and form fields (bracket names in dot notation). */
@@ -177,7 +167,7 @@ public class ConsumerServer {
     private final Map<Integer, Quotation> quotations = new LinkedHashMap<>();
     private final Map<Integer, Order> orders = new LinkedHashMap<>();
     private final List<Map<String, Object>> locations = new ArrayList<>();
-    private final List<Push> pushes = new ArrayList<>();
+    private final List<Map<String, String>> pushes = new ArrayList<>();
     private final Map<Integer, List<Option>> options = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> cancelReasons = new LinkedHashMap<>();
     private int userSeq, deviceSeq, quotationSeq = 100, orderSeq = 1000, reviewSeq, locationSeq;
@@ -253,6 +243,11 @@ public class ConsumerServer {
         return partner;
     }
 
+    /** The account's password, as the reset mail gives it. */
+    public synchronized String getPassword(String email) {
+        return userByEmail(email).password;
+    }
+
     /** The last verification code sent to the account with this email, or null. */
     public synchronized String getVerificationCode(String email) {
         User user = userByEmail(email);
@@ -281,19 +276,8 @@ public class ConsumerServer {
 
     /** Takes every queued push: each is the extras map GCM would deliver to one registration id. */
     public synchronized List<Map<String, String>> takePushes() {
-        return takePushes(null);
-    }
-
-    /** Takes the queued pushes addressed to one GCM registration id (all of them if null). */
-    public synchronized List<Map<String, String>> takePushes(String registrationId) {
-        List<Map<String, String>> taken = new ArrayList<>();
-        for (Iterator<Push> it = pushes.iterator(); it.hasNext(); ) {
-            Push push = it.next();
-            if (registrationId == null || registrationId.equals(push.to)) {
-                taken.add(push.extras);
-                it.remove();
-            }
-        }
+        List<Map<String, String>> taken = new ArrayList<>(pushes);
+        pushes.clear();
         return taken;
     }
 
@@ -312,25 +296,10 @@ public class ConsumerServer {
         extras.put("collapse_key", "do_not_collapse");
         for (Device device : devices.values()) {
             if (device.userId == order.userId) {
-                pushes.add(new Push(device.value, new LinkedHashMap<>(extras)));
+                pushes.add(new LinkedHashMap<>(extras));
                 System.out.println("GCM push to " + device.value + ": " + extras);
             }
         }
-    }
-
-    synchronized List<Push> drainPushes() {
-        List<Push> taken = new ArrayList<>(pushes);
-        pushes.clear();
-        return taken;
-    }
-
-    synchronized List<Object> orderList() {
-        List<Object> list = new ArrayList<>();
-        for (Order order : orders.values()) {
-            list.add(obj("sales_order_id", order.id, "status", order.status,
-                    "service_id", order.quotation.serviceId, "email", users.get(order.userId).email));
-        }
-        return list;
     }
 
     String photoUrl(int partnerNo) {
@@ -385,15 +354,6 @@ public class ConsumerServer {
         route("GET", placeApi + "/details/json", false, r -> json(200, places.details(r.form)));
         route("GET", placeApi + "/textsearch/json", false, r -> json(200, places.textSearch(r.form)));
         route("GET", "/partner-photos/(\\d+)\\.png", false, this::photo);
-        route("POST", "/partner/orders/(\\d+)/([a-z-]+)", false, partner::http);
-        route("GET", "/partner/orders", false, r -> json(200, orderList()));
-        route("GET", "/partner/pushes", false, r -> {
-            List<Object> list = new ArrayList<>();
-            for (Push push : drainPushes()) {
-                list.add(obj("to", push.to, "data", push.extras));
-            }
-            return json(200, list);
-        });
     }
 
     private void route(String method, String regex, boolean auth, Action action) {
@@ -764,7 +724,9 @@ public class ConsumerServer {
         Fields f = new Fields(r.form);
         f.on("email").required().email().test(userByEmail(r.get("email")) != null, "exists", "We can't find a user with that e-mail address.");
         f.check();
-        System.out.println("Mail to " + r.get("email") + ": a link to reset your password");
+        User user = userByEmail(r.get("email"));
+        user.password = String.format("%08d", random.nextInt(100000000));
+        System.out.println("Mail to " + user.email + ": your new password is " + user.password + "; sign in with it and change it in the app");
         return json(201, obj("message", "We have e-mailed your password reset link!"));
     }
 
@@ -1035,7 +997,6 @@ public class ConsumerServer {
         order.tips = Double.parseDouble(r.get("tips"));
         order.details = lines;
         order.optionsTotal = total;
-        order.createdAt = UTC_TIME.format(Instant.now());
         quotation.orderId = order.id;
         orders.put(order.id, order);
         return json(201, obj("sales_order_id", order.id));
@@ -1055,7 +1016,7 @@ public class ConsumerServer {
     static Map<String, Object> orderJson(Order order) {
         Quotation q = order.quotation;
         Map<String, Object> json = obj("sales_order_id", order.id, "service_id", q.serviceId, "status", order.status,
-                "quotation_id", q.id, "service_date", q.serviceDate, "created_at", order.createdAt);
+                "service_date", q.serviceDate);
         for (String side : new String[]{"from", "to"}) {
             Spot spot = "from".equals(side) ? q.from : q.to;
             json.put(side + "_location_name", spot.name);
@@ -1068,7 +1029,6 @@ public class ConsumerServer {
         json.put("eta", order.eta);
         json.put("fare", q.fare);
         json.put("sales_order_details", order.details);
-        json.put("options_total", order.optionsTotal);
         json.put("tips", order.tips);
         json.put("total_due", q.fare + order.optionsTotal + order.tips);
         json.put("partner_user", order.partnerUser);

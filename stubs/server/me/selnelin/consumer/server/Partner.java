@@ -1,7 +1,6 @@
 /*
  * Part of the stand-in for the app's own backend server (see ConsumerServer): the partner app's
- * stand-in. No partner app exists, so runs and tests play the partner here, in Java or over HTTP
- * (POST /partner/orders/{id}/{action}). It assigns a partner to an order, sets the partner's
+ * stand-in. No partner app exists, so runs and tests play the partner here. It assigns a partner to an order, sets the partner's
  * position and ETD/ETA, and moves the order through its partner-side statuses. Each step that the
  * app hears about returns the push extras and queues them for the order's user's GCM
  * registrations (ConsumerServer.takePushes).
@@ -183,50 +182,6 @@ public final class Partner {
         synchronized (server) {
             return ConsumerServer.orderJson(server.order(orderId));
         }
-    }
-
-    /**
-     * POST /partner/orders/{id}/{action}, action one of no-partner, nobody-accepted, accepted,
-     * arriving, arrived, picked-up, too-late, in-progress, completed, partner-cancelled, position.
-     * Optional fields: first_name, last_name, plate, country_code, mobile (accepted); lat and lng,
-     * etd_minutes, eta_minutes (any action, applied after it).
-     */
-    Reply http(Req r) {
-        int orderId = Integer.parseInt(r.args[0]);
-        Map<String, String> push = null;
-        try {
-            switch (r.args[1]) {
-                case "no-partner": push = noPartner(orderId); break;
-                case "nobody-accepted": push = nobodyAccepted(orderId); break;
-                case "accepted":
-                    push = r.get("first_name") == null ? accept(orderId) : accept(orderId, r.get("first_name"), r.get("last_name"),
-                            r.get("plate"), r.get("country_code"), r.get("mobile"));
-                    break;
-                case "arriving": push = arriving(orderId); break;
-                case "arrived": push = arrived(orderId); break;
-                case "picked-up": push = pickUp(orderId); break;
-                case "too-late": push = tooLate(orderId); break;
-                case "in-progress": startTrip(orderId); break;
-                case "completed": complete(orderId); break;
-                case "partner-cancelled": push = cancel(orderId); break;
-                case "position": server.order(orderId); break;
-                default: throw ConsumerServer.error(404, "not_found", "There is no partner action " + r.args[1] + ".");
-            }
-        } catch (IllegalArgumentException e) {
-            throw ConsumerServer.error(404, "not_found", e.getMessage());
-        } catch (IllegalStateException e) {
-            throw ConsumerServer.error(409, "invalid_status", e.getMessage());
-        }
-        if (ConsumerServer.isNumber(r.get("lat")) && ConsumerServer.isNumber(r.get("lng"))) {
-            setPosition(orderId, Double.parseDouble(r.get("lat")), Double.parseDouble(r.get("lng")));
-        }
-        if (r.get("etd_minutes") != null && r.get("etd_minutes").matches("-?[0-9]+")) {
-            setEtd(orderId, Integer.parseInt(r.get("etd_minutes")));
-        }
-        if (r.get("eta_minutes") != null && r.get("eta_minutes").matches("-?[0-9]+")) {
-            setEta(orderId, Integer.parseInt(r.get("eta_minutes")));
-        }
-        return ConsumerServer.json(200, obj("sales_order_id", orderId, "status", server.orderStatus(orderId), "push", push));
     }
 
     private Order order(int orderId, String step, String... from) {

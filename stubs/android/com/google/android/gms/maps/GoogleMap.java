@@ -80,10 +80,6 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
-
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
     }

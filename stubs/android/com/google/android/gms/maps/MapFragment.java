@@ -68,10 +68,4 @@ public class MapFragment extends Fragment {
             post(callback);
         }
     }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        ready = false;
-    }
 }

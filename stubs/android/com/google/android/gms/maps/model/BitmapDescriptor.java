@@ -1,15 +1,13 @@
-// Stand-in for Google Play services' BitmapDescriptor: remembers the drawable resource or the
-// default-marker hue it was made from.
+// Stand-in for Google Play services' BitmapDescriptor: remembers the drawable resource it was made
+// from.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
     private int resourceId;
-    private float hue;
 
-    BitmapDescriptor(int resourceId, float hue) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.hue = hue;
     }
 
     /**
@@ -17,12 +15,5 @@ public final class BitmapDescriptor {
      */
     public int getResourceId() {
         return resourceId;
-    }
-
-    /**
-     * NaN when made by fromResource.
-     */
-    public float getHue() {
-        return hue;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Marker: keeps its position, title, icon and whether its info
-// window is shown; remove() takes it off the map that added it.
+// Stand-in for Google Play services' Marker: keeps its position, title and icon; its info window
+// is not drawn; remove() takes it off the map that added it.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -10,7 +10,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /**
      * Called by GoogleMap.addMarker; markers is the map's own list, which already holds or will
@@ -39,11 +38,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
