@@ -165,11 +165,16 @@ final class AppTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Signs in as a cash-trip guest from the landing screen, as a user does; leaves no started activity queued. */
-    static void guestSignIn(String imei) {
+    /** Takes a cash trip from the landing screen, as a user does; returns the screen the app opens. */
+    static Intent cashTrip(String imei) {
         phone(imei);
         Robolectric.buildActivity(LandingActivity.class).setup().get().showPickServicePage(null);
-        awaitStarted();
+        return awaitStarted();
+    }
+
+    /** Signs in as a cash-trip guest from the landing screen; leaves no started activity queued. */
+    static void guestSignIn(String imei) {
+        cashTrip(imei);
         while (nextStarted() != null) {
         }
     }
@@ -389,9 +394,7 @@ final class AppTestSupport {
 
     /** Takes a cash trip from the landing screen and picks the service on the list it opens: the place picking screen. */
     static ActivityController<PickLocationActivity> openPickLocation(String imei, int service) {
-        phone(imei);
-        Robolectric.buildActivity(LandingActivity.class).setup().get().showPickServicePage(null);
-        return pickService(openServiceList(awaitStarted()), service);
+        return pickService(openServiceList(cashTrip(imei)), service);
     }
 
     /** Opens the service list the app started, which offers the three services. */

@@ -2,7 +2,6 @@ package me.selnelin.consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -12,10 +11,9 @@ import java.util.List;
 
 import static me.selnelin.consumer.AppTestSupport.SENAYAN;
 import static me.selnelin.consumer.AppTestSupport.THAMRIN;
-import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.cashTrip;
 import static me.selnelin.consumer.AppTestSupport.openPickLocation;
 import static me.selnelin.consumer.AppTestSupport.openServiceList;
-import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.pickOnMap;
 import static me.selnelin.consumer.AppTestSupport.pickService;
 import static me.selnelin.consumer.AppTestSupport.prefs;
@@ -46,9 +44,7 @@ public class PickServiceActivityTest {
 
     @Test
     public void backOnPlacesReturnsToTheListAndBackOnTheListKeepsTheAppRunning() {
-        phone("356938035643803");
-        Robolectric.buildActivity(LandingActivity.class).setup().get().showPickServicePage(null);
-        PickServiceActivity list = openServiceList(awaitStarted());
+        PickServiceActivity list = openServiceList(cashTrip("356938035643803"));
         ActivityController<PickLocationActivity> places = pickService(list, 1);
 
         places.get().onBackPressed();

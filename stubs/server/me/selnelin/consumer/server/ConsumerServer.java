@@ -722,9 +722,9 @@ public class ConsumerServer {
 
     private Reply resetPassword(Req r) {
         Fields f = new Fields(r.form);
-        f.on("email").required().email().test(userByEmail(r.get("email")) != null, "exists", "We can't find a user with that e-mail address.");
-        f.check();
         User user = userByEmail(r.get("email"));
+        f.on("email").required().email().test(user != null, "exists", "We can't find a user with that e-mail address.");
+        f.check();
         user.password = String.format("%08d", random.nextInt(100000000));
         System.out.println("Mail to " + user.email + ": your new password is " + user.password + "; sign in with it and change it in the app");
         return json(201, obj("message", "We have e-mailed your password reset link!"));
