@@ -24,6 +24,7 @@ import static me.selnelin.consumer.AppTestSupport.shownTexts;
 import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class PickLocationExtraActivityTest {
         }
         assertEquals(Arrays.asList("Number of passengers", "Porterage", "Speaking language"), chosen);
         assertEquals(2000, ((ExtraItemVo) intent.getParcelableExtra("tipsVo")).getCost(), 0);
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
     }
 
     @Test

@@ -727,7 +727,7 @@ public class ConsumerServer {
         f.check();
         user.password = String.format("%08d", random.nextInt(100000000));
         System.out.println("Mail to " + user.email + ": your new password is " + user.password + "; sign in with it and change it in the app");
-        return json(201, obj("message", "We have e-mailed your password reset link!"));
+        return json(201, obj("message", "We have e-mailed you a new password!"));
     }
 
     private Reply changeProfile(Req r) {
