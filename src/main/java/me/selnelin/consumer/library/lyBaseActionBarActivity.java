@@ -40,7 +40,12 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
 
     //shows the label view only while the edit text holds non-blank text
     protected void initTextField(final int editText, final int textView) {
-        ((EditText) findViewById(editText)).addTextChangedListener
+        initTextField(getWindow().getDecorView(), editText, textView);
+    }
+
+    // the same for the views below root; fragments call it before their views are in the window
+    static void initTextField(final View root, final int editText, final int textView) {
+        ((EditText) root.findViewById(editText)).addTextChangedListener
                 (new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -51,7 +56,7 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Looked up on every change, so textView must be a TextView id that exists
                         // in the current layout.
-                        TextView fieldName = (TextView) findViewById(textView);
+                        TextView fieldName = (TextView) root.findViewById(textView);
 
                         if (s != null && !"".equals(s.toString().trim())) {
                             fieldName.setVisibility(View.VISIBLE);
