@@ -16,7 +16,7 @@ import me.selnelin.consumer.service.ImageService;
 import me.selnelin.consumer.vo.DriverDetailVo;
 
 public class ConfirmDriverActivity extends lyBaseActionBarActivity {
-    private DriverDetailVo driverDetailVo;
+    private DriverDetailVo driverDetailVo = new DriverDetailVo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

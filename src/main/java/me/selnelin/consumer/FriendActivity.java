@@ -75,9 +75,12 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
 
         setContentView(R.layout.activity_friend);
 
-        // The map fragment is added only on first creation. mMap stays null until onMapReady runs.
+        // The map fragment is added only on first creation; a restored one is asked for its map
+        // again. mMap stays null until onMapReady runs.
         if (savedInstanceState == null)
             setUpMapIfNeeded();
+        else
+            ((MapFragment) getFragmentManager().findFragmentById(R.id.id_content)).getMapAsync(this);
 
         mHandler = new Handler();
 
@@ -289,6 +292,7 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
     }
 
     private void updateDriverLocation() {
+        final Date requestDate = new Date();
         OrderService orderService = new OrderService(this);
         orderService.setOrderServiceCallBackListener(new OrderService.OrderServiceCallBackListener() {
             @Override
@@ -299,9 +303,9 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
                     String lng = jsonObject.optString("lng");
 
                     if (!StringHelper.isBlank(lat) && !StringHelper.isBlank(lng)) {
-                        // The timestamp is set only when coordinates actually arrive, so a failed
-                        // or empty reply lets the next tick retry.
-                        FriendActivity.this.previousDate = new Date();
+                        // The timestamp, the time of the request, is set only when coordinates
+                        // actually arrive, so a failed or empty reply lets the next tick retry.
+                        FriendActivity.this.previousDate = requestDate;
 
                         // The old marker is removed, so only one vehicle marker is ever on the
                         // map.
@@ -338,8 +342,8 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
             updateDriverLocation();
         } else {
             Date currentDate = new Date();
-            // 29 rather than 30 leaves a second of slack. previousDate is set when the response
-            // arrives, after the tick that requested it.
+            // 29 rather than 30 leaves a second of slack. previousDate is the time of the tick that
+            // requested the last position.
             if (((currentDate.getTime() - previousDate.getTime()) / (1000)) >= 29) {
                 updateDriverLocation();
             }

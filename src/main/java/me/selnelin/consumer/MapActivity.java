@@ -77,8 +77,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        // Fragments are only added on first creation. On recreation onRestoreInstanceState
-        // finishes the activity while the map is still unassigned.
+        // Fragments are only added on first creation. On recreation the fragment manager brings
+        // them back and the map is asked for again.
         if (savedInstanceState == null) {
             // set map fragment
             setUpMapIfNeeded();
@@ -91,6 +91,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             fragmentTransaction.add(R.id.id_content, placeAutoCompleteFragment,
                     "lyPlaceAutoComplete");
             fragmentTransaction.commit();
+        } else {
+            ((MapFragment) getFragmentManager().findFragmentByTag("lyMap")).getMapAsync(this);
+            placeAutoCompleteFragment = (PlaceAutoCompleteFragment) getFragmentManager()
+                    .findFragmentByTag("lyPlaceAutoComplete");
+            placeAutoCompleteFragment.setNetworkStatusListener(MapActivity.this);
         }
 
         // set previous detail
@@ -150,8 +155,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             marker = mMap.addMarker(new MarkerOptions().position(latLng)
                     .title(getResources().getString(R.string.msgUseThisLocation)));
             marker.showInfoWindow();
-            // With a previous position, the device position is looked up as well. Both lookups run
-            // concurrently, and results are applied in the order they complete.
+            // With a previous position, the device position is looked up as well. AsyncTask runs
+            // the lookups one at a time, so their results are applied in the order they start.
             if (!updateAutoComplete) {
                 LatLng currentLatLng = new LatLng(
                         mCurrentLocation.getLatitude(),
@@ -401,13 +406,15 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     }
 
     /**
-     * The result replaces the whole selection. A null result or a null name or position is caught,
-     * and a toast is shown.
+     * The result replaces the whole selection. A null result or a null name or position is caught
+     * before it does, and a toast is shown.
      */
     @Override
     public void onTaskCompleted(LocationDetailVo locationDetailVoTmp) {
         // set textview
         try {
+            if (locationDetailVoTmp.getName() == null || locationDetailVoTmp.getLatLng() == null)
+                throw new IllegalArgumentException("incomplete place");
             locationDetailVo = locationDetailVoTmp;
             // set text into edittext
             AutoCompleteTextView autoCompleteTextView = ((AutoCompleteTextView) findViewById(R.id.autocomplete));
@@ -460,11 +467,15 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Runs only when the activity is recreated with saved state. Because the map arrives
-        // asynchronously it is normally still null here. The activity then finishes without
-        // setResult, so the caller receives RESULT_CANCELED.
-        if (mMap == null) {
-            finish();
+        // Runs only when the activity is recreated with saved state, before the map arrives. The
+        // saved selection becomes the previous place that setUpMap starts the marker at.
+        locationDetailVo = savedInstanceState.getParcelable(LOCATION_DETAIL);
+        if (locationDetailVo != null && locationDetailVo.getLatLng() != null) {
+            makerLocation = new Location("");
+            makerLocation.setLatitude(locationDetailVo.getLatLng().latitude);
+            makerLocation.setLongitude(locationDetailVo.getLatLng().longitude);
+            previousAddress = locationDetailVo.getName();
+            previousDetail = locationDetailVo.getDetail();
         }
     }
 

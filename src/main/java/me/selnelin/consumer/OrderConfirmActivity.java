@@ -38,7 +38,7 @@ public class OrderConfirmActivity extends lyBaseActionBarActivity {
 	private Handler mHandler;
 	Runnable partnerAvailableChecker = new Runnable() {
 		public void run() {
-			showCancelButton("draft");
+			loadDriverDetails();
 		}
 	};
 
@@ -271,6 +271,8 @@ public class OrderConfirmActivity extends lyBaseActionBarActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// onResume reads the order id from the newest intent.
+		setIntent(intent);
 		showCancelButton = intent.getBooleanExtra("showCancelButton", false);
 		salesOrderId = intent.getIntExtra("sales_order_id", 0);
 	}
@@ -359,9 +361,9 @@ public class OrderConfirmActivity extends lyBaseActionBarActivity {
 							JSONObject jsonObject = new JSONObject(jsonString);
 							// still no partner available, check again later
 							if ("draft".equals(jsonObject.optString("status"))) {
-								// Rechecks in 30 000 ms (30 s). The runnable calls
-								// showCancelButton("draft") directly, so it reopens the busy
-								// dialog without fetching the status again. onStop removes it.
+								// Rechecks in 30 000 ms (30 s). The runnable fetches the status
+								// again: still draft reopens the busy dialog, a partner opens
+								// WaitingDriverActivity. onStop removes it.
 								mHandler.postDelayed(partnerAvailableChecker,
 										30000L);
 							}

@@ -192,6 +192,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
                     InputStream inputStream = assetManager.open("serverconfig.properties");
                     urlProperties = new Properties();
                     urlProperties.load(inputStream);
+                    inputStream.close();
                 }catch(IOException ex) {}
 
                 UserService userService = new UserService(this);

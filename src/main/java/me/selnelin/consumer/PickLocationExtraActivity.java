@@ -303,8 +303,7 @@ public class PickLocationExtraActivity extends lyBaseActionBarActivity implement
     // Get the changed tip value
     @Override
     public void onTipChange(Editable editable) {
-        // Empty or non-numeric text throws here and is ignored, so tipsVo keeps its previous cost
-        // while the total is still recomputed.
+        // Empty or non-numeric text throws here and counts as no tip.
         try {
             double tips = Double.parseDouble(editable.toString());
             // A tip above the basic price is rejected and reset to 0. For example, with a basic
@@ -316,7 +315,7 @@ public class PickLocationExtraActivity extends lyBaseActionBarActivity implement
             }
             tipsVo.setCost(tips);
         } catch (Exception e){
-
+            tipsVo.setCost(0.0);
         }
         setLblPrice();
     }

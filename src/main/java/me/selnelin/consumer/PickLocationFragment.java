@@ -56,6 +56,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
      */
     private View rootView;
     private TextView price;
+    private float priceTextSize;
     private LinearLayoutManager llm;
     private FormatHelper fmt;
     private PickSummaryVo pickSummaryVo;
@@ -107,6 +108,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         recList.setAdapter(pickLocationAdaptor);
 
         price = (TextView) rootView.findViewById(R.id.lblPriceBasic);
+        priceTextSize = price.getTextSize();
         fmt = new FormatHelper();
         price.setText(fmt.formatCurrencyforDoubleRp(pickSummaryVo.getBasicPrice()));
         TextView extra = (TextView) rootView.findViewById(R.id.lblPriceExtra);
@@ -439,9 +441,11 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
                         pickSummaryVo.setBasicPrice(jsonObject.optDouble("fare"));
                         price.setText(fmt.formatCurrencyforDoubleRp(pickSummaryVo.getBasicPrice()));
                         // Fares of 10,000,000 or more switch the label to 15sp. Example:
-                        // 12,500,000 gets 15sp, while 9,999,999 keeps the layout size.
+                        // 12,500,000 gets 15sp, while 9,999,999 gets the layout size.
                         if (pickSummaryVo.getBasicPrice() >= 10000000) {
                             price.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+                        } else {
+                            price.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceTextSize);
                         }
                         enableNextButton();
                     } catch (JSONException e) {

@@ -96,9 +96,11 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
         alreadyScale = !requiredScale;
 
         // On recreation the fragment manager restores the map fragment itself; adding it again
-        // would stack a second map.
+        // would stack a second map, so the restored one is asked for its map.
         if (savedInstanceState == null) {
             setUpMapIfNeeded();
+        } else {
+            ((MapFragment) getFragmentManager().findFragmentById(R.id.id_content)).getMapAsync(this);
         }
 
         mHandler = new Handler();
@@ -460,8 +462,10 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onResume reads the order id from the newest intent.
+        setIntent(intent);
         // showCancelButton() in the following onResume only ever reveals the button and never hides
-        // it.
+        // it, and not once the partner has arrived.
         showCancelButton = intent.getBooleanExtra("showCancelButton", false);
     }
 
@@ -473,7 +477,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
     private void showCancelButton() {
         Button btnCancel = (Button) findViewById(R.id.btnCancelOrder);
 
-        if(showCancelButton) {
+        if(showCancelButton && !partnerArrived) {
             btnCancel.setVisibility(View.VISIBLE);
         }
     }
@@ -533,8 +537,8 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
 
             long dateDiff = currentDate.getTime() - previousDate.getTime();
 
-            // The quotient is in seconds, so once a fix exists the check passes 29 s after it.
-            // With the 30 s repost, almost every tick refetches.
+            // The quotient is in seconds, so once a fix exists the check passes 29 s after the
+            // request that brought it. With the 30 s repost, every tick refetches.
             long diffInMin = dateDiff / 1000;
 
             Log.wtf("test sleep", "" + dateDiff);
@@ -546,6 +550,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
     }
 
     private void updateDriverLocation() {
+        final Date requestDate = new Date();
         OrderService orderService = new OrderService(this);
         orderService.setOrderServiceCallBackListener(new OrderService.OrderServiceCallBackListener() {
 
@@ -559,9 +564,10 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
                     String strLng = jsonObject.optString("lng");
 
                     if (!StringHelper.isBlank(strLat) && !StringHelper.isBlank(strLng)) {
-                        // The poll timestamp only advances when both coordinates are present. An
-                        // empty reply leaves previousDate alone, so the next tick retries.
-                        previousDate = new Date();
+                        // The poll timestamp, the time of the request, only advances when both
+                        // coordinates are present. An empty reply leaves previousDate alone, so the
+                        // next tick retries.
+                        previousDate = requestDate;
 
                         // Removing the old marker first keeps a single driver marker on the map.
                         if(marker!=null)

@@ -10,7 +10,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +26,7 @@ import static me.selnelin.consumer.AppTestSupport.mapOf;
 import static me.selnelin.consumer.AppTestSupport.openMap;
 import static me.selnelin.consumer.AppTestSupport.phone;
 import static me.selnelin.consumer.AppTestSupport.searchBox;
+import static me.selnelin.consumer.AppTestSupport.tap;
 import static me.selnelin.consumer.AppTestSupport.until;
 import static me.selnelin.consumer.AppTestSupport.useThisLocation;
 import static org.junit.Assert.assertEquals;
@@ -93,6 +96,24 @@ public class MapActivityTest {
         assertEquals(activity.getString(R.string.alert_check_setting),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", searchBox(activity).getText().toString());
+    }
+
+    @Test
+    public void aTurnedMapKeepsTheTappedPlaceAndASuggestionThatIsGoneKeepsItToo() {
+        phone("356938035643813");
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent(context(), MapActivity.class)).setup();
+        until(() -> searchBox(controller.get()).length() > 0);
+        tap(controller.get(), THAMRIN);
+
+        MapActivity turned = controller.recreate().get();
+        until(() -> searchBox(turned).length() > 0);
+        LocationDetailVo gone = new LocationDetailVo();
+        gone.setPlaceId("no-such-place");
+        turned.locationSelected(gone);
+        until(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        LocationDetailVo chosen = useThisLocation(turned);
+        assertEquals("Jl. M.H. Thamrin No.10, Menteng, Jakarta Pusat", chosen.getName());
+        assertEquals(at(THAMRIN), at(chosen.getLatLng()));
     }
 
     /** Opens the map as PickLocationFragment does for a first pick, on a phone at Monas. */

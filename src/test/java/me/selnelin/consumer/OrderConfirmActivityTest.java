@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.awaitStarted;
+import static me.selnelin.consumer.AppTestSupport.context;
 import static me.selnelin.consumer.AppTestSupport.deliverPushes;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.openSettlePayment;
@@ -74,6 +75,11 @@ public class OrderConfirmActivityTest {
         Intent waiting = awaitStarted();
         assertEquals(WaitingDriverActivity.class.getName(), waiting.getComponent().getClassName());
         assertEquals(orderId, waiting.getIntExtra("sales_order_id", 0));
+
+        // a push for another order brings the screen to the front: that order is the one loaded
+        controller.pause().newIntent(new Intent(context(), OrderConfirmActivity.class).putExtra("sales_order_id", orderId + 1)).resume();
+        settle();
+        assertEquals(orderId + 1, orderId());
     }
 
     /** The confirmation screen as a placed order opens it. */

@@ -71,6 +71,8 @@ public class PickLocationExtraActivityTest {
         assertEquals("Rp 35.000", text(activity, R.id.lblExtraPriceExtra));
         ((EditText) activity.findViewById(R.id.freeTextContent)).setText("1500");
         assertEquals("Rp 36.500", text(activity, R.id.lblExtraPriceExtra));
+        ((EditText) activity.findViewById(R.id.freeTextContent)).setText("");
+        assertEquals("Rp 35.000", text(activity, R.id.lblExtraPriceExtra));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,11 +104,12 @@ public class TravelingActivityTest {
     }
 
     @Test
-    public void etaCountsDownEachMinuteToWithinFive() {
+    public void etaCountsDownEachMinuteToWithinFiveAndTheTurnedScreenShowsTheMapAgain() {
         int id = startTrip("358000000002002", 0);
         partner.setEta(id, 7);
 
-        TravelingActivity trip = Robolectric.buildActivity(TravelingActivity.class).setup().get();
+        ActivityController<TravelingActivity> controller = Robolectric.buildActivity(TravelingActivity.class).setup();
+        TravelingActivity trip = controller.get();
         until(() -> text(trip, R.id.estTime).length() > 0);
         // the minutes left are counted against the server's Date header: 7, or 6 when a second has gone by
         int minutes = text(trip, R.id.estTime).contains("7") ? 7 : 6;
@@ -116,5 +118,9 @@ public class TravelingActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         }
         assertEquals(trip.getString(R.string.etaWithin5min), text(trip, R.id.estTime));
+
+        TravelingActivity turned = controller.recreate().get();
+        GoogleMap map = ((MapFragment) turned.getFragmentManager().findFragmentById(R.id.id_content)).getMap();
+        awaitEquals("-6.195026,106.823056", () -> map.getMarkers().isEmpty() ? "" : at(map.getMarkers().get(0).getPosition()));
     }
 }

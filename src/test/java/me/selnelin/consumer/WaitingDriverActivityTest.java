@@ -25,6 +25,7 @@ import me.selnelin.consumer.server.Partner;
 import static me.selnelin.consumer.AppTestSupport.SERVER;
 import static me.selnelin.consumer.AppTestSupport.at;
 import static me.selnelin.consumer.AppTestSupport.awaitEquals;
+import static me.selnelin.consumer.AppTestSupport.context;
 import static me.selnelin.consumer.AppTestSupport.deliverPushes;
 import static me.selnelin.consumer.AppTestSupport.nextStarted;
 import static me.selnelin.consumer.AppTestSupport.openWaiting;
@@ -110,5 +111,13 @@ public class WaitingDriverActivityTest {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(waiting.getString(R.string.etdArrived), text(waiting, R.id.estTime));
+
+        // turned sideways, the screen is made anew and shows the pickup on its map again
+        GoogleMap map = ((MapFragment) controller.recreate().get().getFragmentManager().findFragmentById(R.id.id_content)).getMap();
+        awaitEquals(1, () -> map.getMarkers().size());
+        // a push for another order brings the screen to the front: that order is the one loaded
+        controller.pause().newIntent(new Intent(context(), WaitingDriverActivity.class).putExtra("sales_order_id", id + 1)).resume();
+        settle();
+        assertEquals(id + 1, orderId());
     }
 }
