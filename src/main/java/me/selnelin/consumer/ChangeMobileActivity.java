@@ -39,6 +39,8 @@ public class ChangeMobileActivity extends lyBaseActionBarActivity {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.id_change_mobile_content, moblieDetailFragment);
             fragmentTransaction.commit();
+        } else {
+            moblieDetailFragment = (MoblieDetailFragment) getFragmentManager().findFragmentById(R.id.id_change_mobile_content);
         }
     }
 

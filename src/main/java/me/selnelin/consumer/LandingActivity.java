@@ -82,6 +82,7 @@ public class LandingActivity extends lyBaseActionBarActivity {
             inputStream = assetManager.open("serverconfig.properties");
             Properties properties = new Properties();
             properties.load(inputStream);
+            inputStream.close();
         } catch (IOException e) {
         }
         Intent intent = getIntent();
@@ -137,6 +138,12 @@ public class LandingActivity extends lyBaseActionBarActivity {
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject me, GraphResponse response) {
+                                // A failed request, e.g. with no connection, gives no object.
+                                if (me == null) {
+                                    showAlert(LandingActivity.this, getResources().getString(R.string.alert_offline_title),
+                                            getResources().getString(R.string.alert_offline_text));
+                                    return;
+                                }
                                 UserDetailVo userDetailVo = new UserDetailVo();
                                 // optString returns an empty string for an absent field, for
                                 // example when email access was declined, so these setters never

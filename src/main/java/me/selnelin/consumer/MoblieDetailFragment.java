@@ -31,6 +31,10 @@ public class MoblieDetailFragment extends lyBaseFragment implements
      * until a match or a selection is made.
      */
     private String[] selectedCountryCode;
+    /**
+     * The mobile field's one formatter; each country selection adds it again, not another.
+     */
+    private final PhoneNumberFormattingTextWatcher mobileFormatter = new PhoneNumberFormattingTextWatcher();
     private UserDetailFragment.UserDetailFragmentCreatedListener userDetailFragmentCreatedListener;
 
     public void setUserDetailFragmentCreatedListener(
@@ -151,7 +155,8 @@ public class MoblieDetailFragment extends lyBaseFragment implements
                 .findViewById(R.id.txtUserDetailMobile);
 
         txtRegMobile.requestFocus();
-        txtRegMobile.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+        txtRegMobile.removeTextChangedListener(mobileFormatter);
+        txtRegMobile.addTextChangedListener(mobileFormatter);
 
         // The 200 ms delay lets the dialog close and focus settle before the keyboard is
         // requested. Flag 1 is SHOW_IMPLICIT.

@@ -41,6 +41,8 @@ public class RegisterActivity extends lyBaseActionBarActivity {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.id_reg_content, userDetailFragment);
             fragmentTransaction.commit();
+        } else {
+            userDetailFragment = (UserDetailFragment) getFragmentManager().findFragmentById(R.id.id_reg_content);
         }
 
         //init password display attr

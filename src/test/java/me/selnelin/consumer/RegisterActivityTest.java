@@ -53,7 +53,9 @@ public class RegisterActivityTest {
 
     @Test
     public void eachInvalidInputGivesItsAlertAndFocus() {
-        RegisterActivity activity = openRegister("350000000000202");
+        // the form, turned sideways before it is filled
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, openRegister("350000000000202").getIntent())
+                .setup().recreate().get();
 
         fillRegister(activity, "", newMobile(), "secret1", "secret1");
         assertAlert(activity, R.string.all_fields_are_required, R.id.txtUserDetailEmail);

@@ -93,7 +93,8 @@ public class VerifyMobileActivityTest {
 
         activity.findViewById(R.id.btnChangeMobile).performClick();
         Intent request = nextStarted();
-        ChangeMobileActivity change = Robolectric.buildActivity(ChangeMobileActivity.class, request).setup().get();
+        // turned sideways before the new number is typed
+        ChangeMobileActivity change = Robolectric.buildActivity(ChangeMobileActivity.class, request).setup().recreate().get();
         type(change, R.id.txtUserDetailMobile, "");
         click(change, R.string.button_change_mobile);
         assertEquals(change.getString(R.string.alert_enter_mobile), alertMessage());
