@@ -44,6 +44,7 @@ public class PlaceAPI {
             InputStream is = context.getResources().getAssets().open("serverconfig.properties");
             Properties properties = new Properties();
             properties.load(is);
+            is.close();
             baseUrl = properties.getProperty("urlPlaceApi");
         } catch (IOException e) {
             Log.e(TAG, "serverconfig.properties", e);

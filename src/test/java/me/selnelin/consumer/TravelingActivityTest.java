@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,6 +40,7 @@ import static me.selnelin.consumer.AppTestSupport.startTrip;
 import static me.selnelin.consumer.AppTestSupport.text;
 import static me.selnelin.consumer.AppTestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,9 @@ public class TravelingActivityTest {
         Intent tracking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.ACTION_START_SERVICE, tracking.getAction());
         ServiceController<TrackerService> tracker = Robolectric.buildService(TrackerService.class, tracking).create().startCommand(0, 1);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        tracker.startCommand(0, 2);
+        assertFalse(firstLock.isHeld());
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(-6.186);
         fix.setLongitude(106.826);
@@ -90,7 +96,7 @@ public class TravelingActivityTest {
         assertEquals(7, bill.getDoubleExtra("travelTime", 0), 0.1);
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.ACTION_STOP, stop.getAction());
-        tracker.withIntent(stop).startCommand(0, 2);
+        tracker.withIntent(stop).startCommand(0, 3);
         assertTrue(shadowOf(tracker.get()).isForegroundStopped());
         events.add("service-completed");
         until(() -> SERVER.locationTypes().equals(events));

@@ -87,7 +87,8 @@ public class BillAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
          * All five ids must exist in service_fees_card_layout_simple. Otherwise a field stays null
-         * and setText in onBindViewHolder throws.
+         * and setText in onBindViewHolder throws. The additional charge rows are the same on every
+         * card, so they are added once per view.
          */
         public BillViewHolder(View v, List<BillVo> billItemList) {
             super(v);
@@ -96,6 +97,9 @@ public class BillAdaptor extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             options = (TextView)v.findViewById(R.id.txtOption);
             baseFare = (TextView)v.findViewById(R.id.txtBaseFare);
             total = (TextView)v.findViewById(R.id.chargeTotal);
+            if (setAdditionalCharge(v, billItemList)) {
+                v.findViewById(R.id.additionalChargeSection).setVisibility(View.VISIBLE);
+            }
         }
 
         /**

@@ -417,13 +417,12 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Empty or non-numeric text makes parseDouble throw, and the exception is
-                    // swallowed. In that case the listener is not told, so clearing the field does
-                    // not report 0 and the last valid cost stands. "12.5" reports 12.5.
+                    // Empty or non-numeric text makes parseDouble throw, and the listener is told
+                    // 0, so clearing the field leaves no cost. "12.5" reports 12.5.
                     try {
                         onItemClickListener.onShoppingCostChange(Double.parseDouble(s.toString()));
                     } catch (Exception e) {
-
+                        onItemClickListener.onShoppingCostChange(0);
                     }
                 }
             });

@@ -12,7 +12,8 @@ import me.selnelin.consumer.R;
 import me.selnelin.consumer.vo.LocationDetailVo;
 
 /**
- * Place suggestions backed by PlaceAPI. resultList is the caller's list and is changed in place.
+ * Place suggestions backed by PlaceAPI. resultList is the caller's list and is changed in place, on
+ * the main thread that reads it.
  */
 public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
     NetworkStatusListener networkStatusListener;
@@ -68,20 +69,21 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 // Retrieve the autocomplete results.
                 if (constraint != null && constraint.length() > 1) {
                     ArrayList<LocationDetailVo> tempList = mPlaceAPI.autocomplete(constraint.toString(), networkStatusListener);
-                    // An empty answer keeps the previous suggestions.
-                    if (tempList.size() > 0) {
-                        resultList.clear();
-                        resultList.addAll(tempList);
-                    }
-                    // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    // Assign the data to the FilterResults; an empty answer keeps the previous
+                    // suggestions.
+                    filterResults.values = tempList;
+                    filterResults.count = tempList.size() > 0 ? tempList.size() : resultList.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                ArrayList<LocationDetailVo> tempList = (results == null) ? null : (ArrayList<LocationDetailVo>) results.values;
+                if (tempList != null && tempList.size() > 0) {
+                    resultList.clear();
+                    resultList.addAll(tempList);
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -36,6 +36,7 @@ public class GCMServiceHelper {
             InputStream inputStream = assetManager.open("serverconfig.properties");
             properties = new Properties();
             properties.load(inputStream);
+            inputStream.close();
         } catch (IOException e) {
         }
     }

@@ -40,6 +40,7 @@ public abstract class BaseService implements ServiceTask.TaskCallbackListener
             InputStream is  = am.open("serverconfig.properties");
             urlProperties   = new Properties();
             urlProperties.load(is);
+            is.close();
         }
         catch (IOException e)
         {

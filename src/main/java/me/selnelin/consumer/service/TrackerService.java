@@ -67,8 +67,8 @@ public class TrackerService extends Service {
 	}
 
 	/**
-	 * Each call acquires a new wake lock into mWakeLock. stopForegroundService releases only the
-	 * lock currently held there, so stop before starting again.
+	 * Each call acquires a new wake lock into mWakeLock, after releasing one an earlier start still
+	 * holds there.
 	 */
 	public void startForegroundService(int time) {
 		Intent notificationIntent = new Intent(this, TravelingActivity.class);
@@ -85,6 +85,9 @@ public class TrackerService extends Service {
 		// Get a Partial Wakelock so the app remains active when the phone
 		// is dark.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pWakeLock");
 		mWakeLock.acquire();
 		Log.d("TS Tag", "WL Acquired");
