@@ -327,14 +327,13 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
 
             title = (TextView) v.findViewById(R.id.locationTimeTitle);
             urgency = (Switch) v.findViewById(R.id.switchLocationUrgency);
-            // The initial label depends on serviceType. After the first click the label follows
-            // the checked state instead.
+            // The label depends on serviceType while the switch is checked, as it is at first.
             urgency.setText(serviceType == 1 ? R.string.txtPickUpNow : R.string.deliver);
             urgency.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Switch s = ((Switch) v);
-                    s.setText(s.isChecked() ? R.string.txtPickUpNow : R.string.txtPickUp);
+                    s.setText(s.isChecked() ? (serviceType == 1 ? R.string.txtPickUpNow : R.string.deliver) : R.string.txtPickUp);
                     // This is called on clicks only. Changing the switch from code does not notify
                     // the listener.
                     onItemClickListener.onUrgencyChange(v, getPosition());

@@ -74,6 +74,7 @@ public class ImageTask extends AsyncTask<Void,Void,Bitmap> {
             // caught and null is returned.
             InputStream is = (InputStream) connection.getContent();
             b = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

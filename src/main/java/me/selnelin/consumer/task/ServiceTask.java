@@ -117,8 +117,8 @@ public class ServiceTask extends AsyncTask<Void,Void,String> {
 
     private String requestMethod(HttpRequestBase method) {
         String jsonResult = "";
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             // Only POST and PUT carry the form body, as UTF-8 url-encoded fields. GET and DELETE
             // ignore param.
             if ((param != null) && (method instanceof HttpEntityEnclosingRequestBase)) {
@@ -143,6 +143,9 @@ public class ServiceTask extends AsyncTask<Void,Void,String> {
         } catch (Exception e) {
             Log.wtf("connection error", e);
             jsonResult = "**Exception**";
+        } finally {
+            // Closes the client's connections, whether or not the body was read.
+            httpclient.getConnectionManager().shutdown();
         }
         return jsonResult;
     }
