@@ -328,12 +328,13 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
             title = (TextView) v.findViewById(R.id.locationTimeTitle);
             urgency = (Switch) v.findViewById(R.id.switchLocationUrgency);
             // The label depends on serviceType while the switch is checked, as it is at first.
-            urgency.setText(serviceType == 1 ? R.string.txtPickUpNow : R.string.deliver);
+            final int nowLabel = serviceType == 1 ? R.string.txtPickUpNow : R.string.deliver;
+            urgency.setText(nowLabel);
             urgency.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Switch s = ((Switch) v);
-                    s.setText(s.isChecked() ? (serviceType == 1 ? R.string.txtPickUpNow : R.string.deliver) : R.string.txtPickUp);
+                    s.setText(s.isChecked() ? nowLabel : R.string.txtPickUp);
                     // This is called on clicks only. Changing the switch from code does not notify
                     // the listener.
                     onItemClickListener.onUrgencyChange(v, getPosition());
