@@ -71,7 +71,7 @@ public class BillingActivity extends lyBaseActionBarActivity {
 			txtBaseFare.setText(fmt.formatCurrencyforDoubleRp(fare));
 			
 		
-			LinearLayout main = (LinearLayout) findViewById(R.id.optionsSection);
+			LinearLayout optionsSection = (LinearLayout) findViewById(R.id.optionsSection);
 	
 			// sales_order_details is required. Without it, getJSONObject throws before tips and
 			// total are written.
@@ -115,14 +115,14 @@ public class BillingActivity extends lyBaseActionBarActivity {
 					additionalItem.setText(translationHelper.getName(orderDetail.optString("name")));
 					additionalItemCharge.setText(fmt.formatCurrencyforDoubleRp(orderDetail.optDouble("line_total")));
 				}	
-				main.addView(itemView);
+				optionsSection.addView(itemView);
 				hasOption = true;
 			}
 
 			// The options section is made visible only when at least one detail row was added;
 			// otherwise it keeps its layout visibility.
 			if(hasOption){
-				main.setVisibility(View.VISIBLE);
+				optionsSection.setVisibility(View.VISIBLE);
 			}
 			
 			TextView txtTips=(TextView)findViewById(R.id.txtTips);

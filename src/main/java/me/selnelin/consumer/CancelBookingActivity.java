@@ -160,7 +160,7 @@ public class CancelBookingActivity  extends lyBaseActionBarActivity {
 	 * The picker value indexes all three arrays, so they must be the same length.
 	 */
 	private void setDropDown(final ExtraItemVo vo){
-		LinearLayout main = (LinearLayout) findViewById(R.id.reasonSection);
+		LinearLayout reasonSection = (LinearLayout) findViewById(R.id.reasonSection);
 		
 		TextView pickerTitle = (TextView)findViewById(R.id.numberPickerTitle);
 		pickerTitle.setText(vo.getName());
@@ -197,7 +197,7 @@ public class CancelBookingActivity  extends lyBaseActionBarActivity {
 		});
 		final AlertDialog mainDialog = dialogBuilder.create();  
 		
-		main.setOnClickListener(new View.OnClickListener() {
+		reasonSection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mainDialog.show();

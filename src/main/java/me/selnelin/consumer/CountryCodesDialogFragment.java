@@ -22,7 +22,7 @@ public class CountryCodesDialogFragment extends DialogFragment {
 
         for (int i = 0; i < countryCodes.length; i++) {
             String[] country = countryCodes[i].split(",");
-            countryNames[i] = LocationHelper.GetCountryZipCode(country[1]) + " (+" + country[0] + ")";
+            countryNames[i] = LocationHelper.getCountryName(country[1]) + " (+" + country[0] + ")";
         }
 
         return new AlertDialog.Builder(getActivity())

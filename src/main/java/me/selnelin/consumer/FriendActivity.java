@@ -65,9 +65,9 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
     protected Location mCurrentLocation;
 
     /*FRIENDLIST*/
-    private String[] alist;
+    private String[] friendLabels;
     private int cnt;
-    private int[] blist;
+    private int[] friendOrderIds;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,19 +93,19 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
 
     private void loadListView() {
         ListView list = (ListView) findViewById(R.id.friendList);
-        // alist and blist are parallel arrays. A row's position in alist picks the order id from
-        // blist, so both must keep the same length.
-        alist = new String[]{"1", "3", "5", "7", "9", "1", "3", "5", "7", "9", "1", "3", "5", "7", "9", "1", "3", "5", "7", "9"};
-        blist = new int[]{2, 4, 6, 8, 10, 2, 4, 6, 8, 10, 2, 4, 6, 8, 10, 2, 4, 6, 8, 10};
-        ListAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, alist);
+        // friendLabels and friendOrderIds are parallel arrays. A row's position in friendLabels
+        // picks the order id from friendOrderIds, so both must keep the same length.
+        friendLabels = new String[]{"1", "3", "5", "7", "9", "1", "3", "5", "7", "9", "1", "3", "5", "7", "9", "1", "3", "5", "7", "9"};
+        friendOrderIds = new int[]{2, 4, 6, 8, 10, 2, 4, 6, 8, 10, 2, 4, 6, 8, 10, 2, 4, 6, 8, 10};
+        ListAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, friendLabels);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing an entry switches the tracked order and restarts polling from scratch.
-                salesOrderId = blist[position];
-                Log.wtf("position", "" + blist[position]);
+                salesOrderId = friendOrderIds[position];
+                Log.wtf("position", "" + friendOrderIds[position]);
                 parent.setVisibility(View.GONE);
                 findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
                 resetRepeatingTask();
@@ -263,8 +263,8 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
                             // The ETA is read as UTC and measured against the server response time
                             // in whole minutes. For example, 12:20:00 minus 12:03:30 is 990000 ms,
                             // which becomes 16. A parse failure leaves dateDiff as it was.
-                            Date ETD = formatter.parse(jsonObject.optString("eta") + " UTC");
-                            dateDiff = (ETD.getTime() - responseTime.getTime()) / (60 * 1000);
+                            Date eta = formatter.parse(jsonObject.optString("eta") + " UTC");
+                            dateDiff = (eta.getTime() - responseTime.getTime()) / (60 * 1000);
                         } catch (Exception ex) {
 
                         }

@@ -333,11 +333,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                             divider.setBackgroundColor(getResources().getColor(
                                     R.color.taksiapptheme_color));
                         }
-                        int alertTitle = getResources().getIdentifier(
+                        int alertTitleId = getResources().getIdentifier(
                                 "alertTitle", "id", "android");
                         TextView alertTitleView = (TextView) (dialogMain
                                 .getWindow().getDecorView()
-                                .findViewById(alertTitle));
+                                .findViewById(alertTitleId));
                         if (alertTitleView != null) {
                             alertTitleView.setTextColor(getResources().getColor(
                                     R.color.taksiapptheme_color));
@@ -514,10 +514,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 divider.setBackgroundColor(getResources().getColor(
                         R.color.taksiapptheme_color));
             }
-            int alertTitle = getResources().getIdentifier("alertTitle", "id",
+            int alertTitleId = getResources().getIdentifier("alertTitle", "id",
                     "android");
             TextView alertTitleView = (TextView) (alert.getWindow()
-                    .getDecorView().findViewById(alertTitle));
+                    .getDecorView().findViewById(alertTitleId));
             if (alertTitleView != null) {
                 alertTitleView.setTextColor(getResources().getColor(
                         R.color.taksiapptheme_color));
@@ -554,10 +554,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             divider.setBackgroundColor(getResources().getColor(
                     R.color.taksiapptheme_color));
         }
-        int alertTitle = getResources().getIdentifier("alertTitle", "id",
+        int alertTitleId = getResources().getIdentifier("alertTitle", "id",
                 "android");
         TextView alertTitleView = (TextView) (alert.getWindow().getDecorView()
-                .findViewById(alertTitle));
+                .findViewById(alertTitleId));
         if (alertTitleView != null) {
             alertTitleView.setTextColor(getResources().getColor(
                     R.color.taksiapptheme_color));

@@ -53,10 +53,10 @@ public class MoblieDetailFragment extends lyBaseFragment implements
         TelephonyManager tm = (TelephonyManager) this.getActivity()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // May be null or empty, in which case the field is left blank.
-        String mPhoneNumber = tm.getLine1Number();
+        String phoneNumber = tm.getLine1Number();
         EditText txtRegMobile = (EditText) fragment
                 .findViewById(R.id.txtUserDetailMobile);
-        txtRegMobile.setText(mPhoneNumber);
+        txtRegMobile.setText(phoneNumber);
         tm.getDeviceId();
         // Falls back to the locale's country when no SIM country is available.
         String defaulCountryCode = tm.getSimCountryIso();
@@ -97,9 +97,9 @@ public class MoblieDetailFragment extends lyBaseFragment implements
                 R.array.CountryCodes);
 
         // Get default Country Code
-        for (String countryList : countryCodes) {
+        for (String countryEntry : countryCodes) {
             // An entry without a comma would throw here.
-            String[] country = countryList.split(",");
+            String[] country = countryEntry.split(",");
 
             // The array's initials must be uppercase to match. With no match the code field stays
             // empty and selectedCountryCode stays null.
@@ -116,8 +116,8 @@ public class MoblieDetailFragment extends lyBaseFragment implements
                 R.array.CountryCodes);
 
         // Get Country Code
-        for (String countryList : countryCodes) {
-            String[] country = countryList.split(",");
+        for (String countryEntry : countryCodes) {
+            String[] country = countryEntry.split(",");
 
             // Matched on the dialing-code field rather than the initial.
             if (countryCodeNo.toUpperCase().equals(country[0])) {

@@ -158,9 +158,9 @@ public class PaymentActivity extends lyBaseActionBarActivity implements CountryC
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
 
-        EditText txtEmail = (EditText)findViewById(R.id.txtPayCreditCardNo);
-        if( txtEmail.getText() != null )
-            savedInstanceState.putString(INPUTTED_CREDIT_CARD, txtEmail.getText().toString());
+        EditText txtCreditCardNo = (EditText)findViewById(R.id.txtPayCreditCardNo);
+        if( txtCreditCardNo.getText() != null )
+            savedInstanceState.putString(INPUTTED_CREDIT_CARD, txtCreditCardNo.getText().toString());
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -401,7 +401,7 @@ public class PaymentActivity extends lyBaseActionBarActivity implements CountryC
         EditText txtCountryCode = (EditText)findViewById(R.id.txtPayCountryCode);
         // Index 1 is the country code. It is looked up for the dialing code shown in the field,
         // and, trimmed and lowercased, it names the flag drawable.
-        txtCountryCode.setText(LocationHelper.GetCountryZipCode(selectedItems[1]));
+        txtCountryCode.setText(LocationHelper.getCountryName(selectedItems[1]));
 
         ImageView imageView = (ImageView) findViewById(R.id.imgPayFlag);
         String pngName = selectedItems[1].trim().toLowerCase();

@@ -111,15 +111,15 @@ public class PickLocationExtraActivity extends lyBaseActionBarActivity implement
     // creating section (type 1: extra, type 2: tips)
     private List createList() {
         List result = new ArrayList<>();
-        CardItemVo cardItemVo = new CardItemVo();
-        cardItemVo.setTitle(getString(R.string.extra));
-        cardItemVo.setType(1);
-        result.add(cardItemVo);
+        CardItemVo extraCardVo = new CardItemVo();
+        extraCardVo.setTitle(getString(R.string.extra));
+        extraCardVo.setType(1);
+        result.add(extraCardVo);
 
-        CardItemVo cardItemVo2 = new CardItemVo();
-        cardItemVo2.setTitle(getString(R.string.tips));
-        cardItemVo2.setType(2);
-        result.add(cardItemVo2);
+        CardItemVo tipsCardVo = new CardItemVo();
+        tipsCardVo.setTitle(getString(R.string.tips));
+        tipsCardVo.setType(2);
+        result.add(tipsCardVo);
         return result;
     }
 

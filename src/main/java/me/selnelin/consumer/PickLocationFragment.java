@@ -219,11 +219,11 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
                 result.add(cardItemCourierVo);
                 break;
         }
-        LocationCardVo cardItemVo = new LocationCardVo();
+        LocationCardVo fromCardVo = new LocationCardVo();
         if (serviceType == 3) {
-            cardItemVo.setTitle(getResources().getString(R.string.shopFrom));
+            fromCardVo.setTitle(getResources().getString(R.string.shopFrom));
         } else {
-            cardItemVo.setTitle(getResources().getString(R.string.from));
+            fromCardVo.setTitle(getResources().getString(R.string.from));
         }
         //Adding Icon
         Map<String, Drawable> fromImgMap = new HashMap<String, Drawable>();
@@ -231,52 +231,52 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         fromImgMap.put("name", getResources().getDrawable(R.drawable.ic_social_person));
         fromImgMap.put("phone", getResources().getDrawable(R.drawable.ic_maps_local_phone));
         fromImgMap.put("detail", getResources().getDrawable(R.drawable.ic_shopping_details));
-        cardItemVo.setImgMap(fromImgMap);
-        cardItemVo.setType(1);
-        cardItemVo.setAddress(pickSummaryVo.getFromLocationName());
-        cardItemVo.setDetails(pickSummaryVo.getFromLocationDetails());
-        result.add(cardItemVo);
+        fromCardVo.setImgMap(fromImgMap);
+        fromCardVo.setType(1);
+        fromCardVo.setAddress(pickSummaryVo.getFromLocationName());
+        fromCardVo.setDetails(pickSummaryVo.getFromLocationDetails());
+        result.add(fromCardVo);
 
-        LocationCardVo cardItemVo2 = new LocationCardVo();
+        LocationCardVo toCardVo = new LocationCardVo();
         Map<String, Drawable> toImgMap = new HashMap<String, Drawable>();
         toImgMap.put("address", getResources().getDrawable(R.drawable.ic_action_location_to));
         toImgMap.put("name", getResources().getDrawable(R.drawable.ic_social_person));
         toImgMap.put("phone", getResources().getDrawable(R.drawable.ic_maps_local_phone));
         toImgMap.put("detail", getResources().getDrawable(R.drawable.ic_shopping_details));
-        cardItemVo2.setImgMap(toImgMap);
-        cardItemVo2.setType(2);
+        toCardVo.setImgMap(toImgMap);
+        toCardVo.setType(2);
         if (serviceType == 3) {
-            cardItemVo2.setTitle(getResources().getString(R.string.deliverTo));
+            toCardVo.setTitle(getResources().getString(R.string.deliverTo));
         } else {
-            cardItemVo2.setTitle(getResources().getString(R.string.to));
+            toCardVo.setTitle(getResources().getString(R.string.to));
         }
-        cardItemVo2.setAddress(pickSummaryVo.getToLocationName());
-        cardItemVo2.setDetails(pickSummaryVo.getToLocationDetails());
-        result.add(cardItemVo2);
+        toCardVo.setAddress(pickSummaryVo.getToLocationName());
+        toCardVo.setDetails(pickSummaryVo.getToLocationDetails());
+        result.add(toCardVo);
 
-        TimeCardVo cardItemVo3 = new TimeCardVo();
+        TimeCardVo timeCardVo = new TimeCardVo();
         if (serviceType == 1) {
-            cardItemVo3.setTitle(getResources().getString(R.string.time));
+            timeCardVo.setTitle(getResources().getString(R.string.time));
         } else {
-            cardItemVo3.setTitle(getResources().getString(R.string.deliverTime));
+            timeCardVo.setTitle(getResources().getString(R.string.deliverTime));
         }
-        cardItemVo3.setType(3);
-        cardItemVo3.setPickupNow(pickSummaryVo.getPickNow());
+        timeCardVo.setType(3);
+        timeCardVo.setPickupNow(pickSummaryVo.getPickNow());
         // Date and time fields are only prefilled for a scheduled pickup with a stored time.
         // Pick-now leaves them empty.
         if (!pickSummaryVo.getPickNow() && pickSummaryVo.getPickTime() != null) {
             // Format date for display
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
             // Format time for display
-            SimpleDateFormat datetimeFormat = new SimpleDateFormat("HH:mm");
-            cardItemVo3.setPickupDate(dateFormat.format(pickSummaryVo.getPickTime()));
-            cardItemVo3.setPickupTime(datetimeFormat.format(pickSummaryVo.getPickTime()));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+            timeCardVo.setPickupDate(dateFormat.format(pickSummaryVo.getPickTime()));
+            timeCardVo.setPickupTime(timeFormat.format(pickSummaryVo.getPickTime()));
         }
         // The type 7 card is added before the Time card, so Time is always last.
-        CardItemVo cardItemVo4 = new CardItemVo();
-        cardItemVo4.setType(7);
-        result.add(cardItemVo4);
-        result.add(cardItemVo3);
+        CardItemVo noticeCardVo = new CardItemVo();
+        noticeCardVo.setType(7);
+        result.add(noticeCardVo);
+        result.add(timeCardVo);
 
         return result;
     }

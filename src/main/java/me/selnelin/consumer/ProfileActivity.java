@@ -196,13 +196,13 @@ public class ProfileActivity extends lyBaseActionBarActivity {
             @Override
             public void onFailed(int errStatus, String errData) {
 
-                String errDataHintight = "";
+                String alertMsg = "";
                 String alertTitle = "";
                 // Status 500 gets the fixed insert_failed text. Every other status is handled by
                 // the default branch.
                 switch (errStatus) {
                     case INSERT_FAILED:
-                        errDataHintight = getResources().getString(R.string.insert_failed);
+                        alertMsg = getResources().getString(R.string.insert_failed);
                         alertTitle = getResources().getString(R.string.app_name);
                         break;
                     default:
@@ -210,15 +210,15 @@ public class ProfileActivity extends lyBaseActionBarActivity {
                         // offline. Any other text is passed to TranslationHelper to get the
                         // message shown.
                         if(StringHelper.isBlank(errData) || "**Exception**".equals(errData)) {
-                            errDataHintight = getResources().getString(R.string.alert_offline_text);
+                            alertMsg = getResources().getString(R.string.alert_offline_text);
                             alertTitle = getResources().getString(R.string.alert_offline_title);
                         }else{
                             TranslationHelper tHelper = new TranslationHelper(ProfileActivity.this);
                             alertTitle = getResources().getString(R.string.app_name);
-                            errDataHintight = tHelper.getAlertMessage(errData);
+                            alertMsg = tHelper.getAlertMessage(errData);
                         }
                 }
-                showAlert(ProfileActivity.this, alertTitle, errDataHintight);
+                showAlert(ProfileActivity.this, alertTitle, alertMsg);
             }
         });
         oAuthUserService.changeProfile(userDetailVo);

@@ -85,7 +85,7 @@ public class RegisterActivity extends lyBaseActionBarActivity {
 
         EditText txtRegConfirmPassword = (EditText)findViewById(R.id.txtRegConfirmPassword);
 
-        String blankErrorMsg = "";
+        String errorMsg = "";
 
         // Both password fields count as required, so a blank confirmation is caught here before
         // the mismatch check.
@@ -97,24 +97,24 @@ public class RegisterActivity extends lyBaseActionBarActivity {
             || (txtRegConfirmPassword.getText() == null || StringHelper.isBlank(txtRegConfirmPassword.getText().toString()))
             ){
 
-            blankErrorMsg = getResources().getString(R.string.all_fields_are_required);
+            errorMsg = getResources().getString(R.string.all_fields_are_required);
             editTextGetFocus(new int[]{R.id.txtUserDetailFirstName,R.id.txtUserDetailLastName,R.id.txtUserDetailEmail,R.id.txtUserDetailMobile, R.id.txtRegPassword, R.id.txtRegConfirmPassword},false, Integer.valueOf(R.id.registerScrollView));
         }else if((registerVo != null && !StringHelper.isBlank(registerVo.getEmail()) && !Patterns.EMAIL_ADDRESS.matcher(registerVo.getEmail()).matches())
                 ){//validate email
-            blankErrorMsg = getResources().getString(R.string.invalid_email);
+            errorMsg = getResources().getString(R.string.invalid_email);
             editTextGetFocus(new int[]{R.id.txtUserDetailEmail}, true, Integer.valueOf(R.id.registerScrollView));
         }else if(txtRegConfirmPassword.getText() == null || !registerVo.getPassword().equals(txtRegConfirmPassword.getText().toString())){
-            blankErrorMsg = getResources().getString(R.string.confirm_password_not_match);
+            errorMsg = getResources().getString(R.string.confirm_password_not_match);
             editTextGetFocus(new int[]{R.id.txtRegConfirmPassword}, true, Integer.valueOf(R.id.registerScrollView));
         }else if(txtPassword.getText().length() < 6 ){
-            blankErrorMsg = getResources().getString(R.string.alert_short_password);
+            errorMsg = getResources().getString(R.string.alert_short_password);
             editTextGetFocus(new int[]{R.id.txtRegPassword}, true, Integer.valueOf(R.id.registerScrollView));
         }
 
-        if(!StringHelper.isBlank(blankErrorMsg)){
+        if(!StringHelper.isBlank(errorMsg)){
             showAlert(this,
                     getResources().getString(R.string.invalid_input),
-                    blankErrorMsg);
+                    errorMsg);
         }else {
             Intent intent = new Intent(this, PaymentActivity.class);
             intent.putExtra(LandingActivity.REGISTER_VO, registerVo);
@@ -139,27 +139,27 @@ public class RegisterActivity extends lyBaseActionBarActivity {
 
             @Override
             public void onFailed(int errStatus, String errData) {
-                String errDataHintight = "";
+                String alertMsg = "";
                 String alertTitle = "";
                 switch (errStatus){
                     // Status 500 gets the fixed insert_failed text. Every other status goes to the
                     // default branch: a blank errData or the "**Exception**" marker counts as
                     // offline, and other text is passed through TranslationHelper.
                     case INSERT_FAILED :
-                        errDataHintight = getResources().getString(R.string.insert_failed);
+                        alertMsg = getResources().getString(R.string.insert_failed);
                         alertTitle = getResources().getString(R.string.app_name);
                         break;
                     default:
                         if(StringHelper.isBlank(errData) || "**Exception**".equals(errData)) {
-                            errDataHintight = getResources().getString(R.string.alert_offline_text);
+                            alertMsg = getResources().getString(R.string.alert_offline_text);
                             alertTitle = getResources().getString(R.string.alert_offline_title);
                         }else{
                             TranslationHelper tHelper = new TranslationHelper(RegisterActivity.this);
                             alertTitle = getResources().getString(R.string.app_name);
-                            errDataHintight = tHelper.getAlertMessage(errData);
+                            alertMsg = tHelper.getAlertMessage(errData);
                         }
                 }
-                showAlert(RegisterActivity.this,alertTitle, errDataHintight);
+                showAlert(RegisterActivity.this,alertTitle, alertMsg);
             }
         });
         userService.register(registerVo);
@@ -190,21 +190,21 @@ public class RegisterActivity extends lyBaseActionBarActivity {
 
             @Override
             public void onFailed(int errStatus, String errData) {
-                String errDataHintight = "";
+                String alertMsg = "";
                 String alertTitle = "";
                 switch (errStatus){
                     // For sign-in, 401 is treated as a login failure and 500 as insert_failed.
                     case INVALID_INPUT :
-                        errDataHintight = getResources().getString(R.string.alert_login_fail);
+                        alertMsg = getResources().getString(R.string.alert_login_fail);
                         alertTitle = getResources().getString(R.string.invalid_input);
                         break;
                     case INSERT_FAILED :
-                        errDataHintight = getResources().getString(R.string.insert_failed);
+                        alertMsg = getResources().getString(R.string.insert_failed);
                         alertTitle = getResources().getString(R.string.app_name);
                         break;
                     default:
                         if(StringHelper.isBlank(errData) || "**Exception**".equals(errData)) {
-                            errDataHintight = getResources().getString(R.string.alert_offline_text);
+                            alertMsg = getResources().getString(R.string.alert_offline_text);
                             alertTitle = getResources().getString(R.string.alert_offline_title);
                         }else{
                             // Other errors are parsed as JSON, and error_description is used as
@@ -212,14 +212,14 @@ public class RegisterActivity extends lyBaseActionBarActivity {
                             // strings.
                             try{
                                 JSONObject defaultErrorJsonObj = new JSONObject(errData);
-                                errDataHintight = defaultErrorJsonObj.optString("error_description");
+                                alertMsg = defaultErrorJsonObj.optString("error_description");
                                 alertTitle = defaultErrorJsonObj.optString("error_description");
                             }catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                 }
-                showAlert(RegisterActivity.this,alertTitle, errDataHintight);
+                showAlert(RegisterActivity.this,alertTitle, alertMsg);
             }
         });
         userService.signIn(email,password);

@@ -77,13 +77,13 @@ public class SettlePaymentActivity extends lyBaseActionBarActivity{
      */
     protected List createList() {
         List result = new ArrayList();
-        CardItemVo cardItemVo = new CardItemVo();
-        cardItemVo.setTitle(getResources().getString(R.string.serviceFees));
-        result.add(cardItemVo);
+        CardItemVo serviceFeesCardVo = new CardItemVo();
+        serviceFeesCardVo.setTitle(getResources().getString(R.string.serviceFees));
+        result.add(serviceFeesCardVo);
 
-        CardItemVo cardItemVo1 = new CardItemVo();
-        cardItemVo1.setTitle(getResources().getString(R.string.payment));
-        result.add(cardItemVo1);
+        CardItemVo paymentCardVo = new CardItemVo();
+        paymentCardVo.setTitle(getResources().getString(R.string.payment));
+        result.add(paymentCardVo);
         return result;
     }
 

@@ -539,10 +539,10 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
 
             // The quotient is in seconds, so once a fix exists the check passes 29 s after the
             // request that brought it. With the 30 s repost, every tick refetches.
-            long diffInMin = dateDiff / 1000;
+            long diffInSec = dateDiff / 1000;
 
             Log.wtf("test sleep", "" + dateDiff);
-            if (diffInMin >= 29) {
+            if (diffInSec >= 29) {
                 updateDriverLocation();
 
             }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import me.selnelin.consumer.R;
 
 /**
- * Drawer rows built from two parallel arrays: objects gives each row's text and objectsIcon gives
- * its action code at the same index. objectsIcon must be at least as long as objects, or getView
+ * Drawer rows built from two parallel arrays: objects gives each row's text and itemActions gives
+ * its action code at the same index. itemActions must be at least as long as objects, or getView
  * throws.
  */
 public class DrawerListAdapter extends ArrayAdapter<String> {
@@ -32,13 +32,13 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
     String[] itemlist;
     int[] itemAction;
 
-    public DrawerListAdapter(Context context, int resource, String[] objects,int[] objectsIcon) {
+    public DrawerListAdapter(Context context, int resource, String[] objects,int[] itemActions) {
         super(context, resource, objects);
 
         this.context = context;
         this.resource = resource;
         this.itemlist = objects;
-        this.itemAction = objectsIcon;
+        this.itemAction = itemActions;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
             // The date and time inputs are only made visible for scheduled pickups. This branch
             // never hides them.
             if (!((TimeCardVo) cardItemVo).isPickupNow()) {
-                ((PickTimeViewHolder) viewHolder).linearLayout.setVisibility(View.VISIBLE);
+                ((PickTimeViewHolder) viewHolder).dateInputSection.setVisibility(View.VISIBLE);
             }
         } else if (viewHolder instanceof ShoppingViewHolder) {
             ((ShoppingViewHolder) viewHolder).title.setText(cardItemVo.getTitle());
@@ -279,7 +279,7 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
         protected Switch urgency;
         protected EditText date;
         protected EditText time;
-        protected LinearLayout linearLayout;
+        protected LinearLayout dateInputSection;
 
         public PickTimeViewHolder(View v, int serviceType) {
             super(v);
@@ -287,7 +287,7 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
             final Calendar calendar = Calendar.getInstance();
             final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
             // 24-hour format, so 9:05 pm shows as "21:05". Both formatters use the default locale.
-            final SimpleDateFormat datetimeFormat = new SimpleDateFormat("HH:mm");
+            final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
             currentDateTime = calendar.getTimeInMillis();
             year = calendar.get(Calendar.YEAR);
@@ -316,7 +316,7 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DATE),
                             hourOfDay, minute);
-                    time.setText(datetimeFormat.format(calendar.getTime()));
+                    time.setText(timeFormat.format(calendar.getTime()));
 
                     if (calendar.getTimeInMillis() > currentDateTime) {
 
@@ -347,12 +347,12 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     // year, month and day were captured when the holder was built, so the dialog
                     // always opens on that day, not on the last picked date.
-                    DatePickerDialog datePicker = new DatePickerDialog(v.getContext(), dateListener, year, month, day);
-                    DatePicker minDate = datePicker.getDatePicker();
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(v.getContext(), dateListener, year, month, day);
+                    DatePicker minDate = datePickerDialog.getDatePicker();
                     // Dates before the moment this holder was created cannot be picked. The time
                     // picker has no such limit.
                     minDate.setMinDate(currentDateTime);
-                    datePicker.show();
+                    datePickerDialog.show();
                     time.requestFocus();
                 }
             });
@@ -368,7 +368,7 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
                     time.requestFocus();
                 }
             });
-            linearLayout = (LinearLayout) v.findViewById(R.id.dateInputSection);
+            dateInputSection = (LinearLayout) v.findViewById(R.id.dateInputSection);
 
             // The whole time card starts hidden when the holder is created.
             v.setVisibility(View.GONE);
@@ -437,9 +437,9 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
 
             title = (TextView) v.findViewById(R.id.itemTitle);
 
-            EditText itemBuy = (EditText) v.findViewById(R.id.txtItem);
-            itemBuy.setHint(R.string.itemsToDeliver);
-            itemBuy.addTextChangedListener(new TextWatcher() {
+            EditText itemDeliver = (EditText) v.findViewById(R.id.txtItem);
+            itemDeliver.setHint(R.string.itemsToDeliver);
+            itemDeliver.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

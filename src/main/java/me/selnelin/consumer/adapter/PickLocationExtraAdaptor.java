@@ -287,10 +287,10 @@ public class PickLocationExtraAdaptor extends RecyclerView.Adapter<RecyclerView.
 
                 // Title
                 int alertTitleId = context.getResources().getIdentifier("alertTitle", "id", "android");
-                TextView dialogAlert = (TextView) mainDialog.getWindow().getDecorView().findViewById(alertTitleId);
-                if (dialogAlert != null) {
+                TextView dialogAlertTitle = (TextView) mainDialog.getWindow().getDecorView().findViewById(alertTitleId);
+                if (dialogAlertTitle != null) {
 
-                    dialogAlert.setTextColor(
+                    dialogAlertTitle.setTextColor(
                             (context.getResources().getColor(R.color.taksiapptheme_color )));
 
                 }
@@ -378,10 +378,10 @@ public class PickLocationExtraAdaptor extends RecyclerView.Adapter<RecyclerView.
 
                 // Title
                 int alertTitleId = context.getResources().getIdentifier("alertTitle", "id", "android");
-                TextView dialogAlert = (TextView) mainDialog.getWindow().getDecorView().findViewById(alertTitleId);
-                if (dialogAlert != null) {
+                TextView dialogAlertTitle = (TextView) mainDialog.getWindow().getDecorView().findViewById(alertTitleId);
+                if (dialogAlertTitle != null) {
 
-                    dialogAlert.setTextColor(
+                    dialogAlertTitle.setTextColor(
                             (context.getResources().getColor(R.color.taksiapptheme_color )));
 
                 }

@@ -49,8 +49,8 @@ public class SettlePaymentAdaptor extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        CardItemVo cardItemVo = locationList.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        CardItemVo cardItemVo = locationList.get(position);
         if (viewHolder instanceof  ServiceFeeViewHolder) {
             ((ServiceFeeViewHolder) viewHolder).title.setText(cardItemVo.getTitle());
             ((ServiceFeeViewHolder) viewHolder).tips.setText(fmt.formatCurrencyforDoubleRp(tipsVo.getCost() * tipsVo.getQuantity()));

@@ -11,7 +11,7 @@ public class LocationHelper {
      * Returns the country's display name in the default locale, for example "ID" gives "Indonesia"
      * under English.
      */
-    public static String GetCountryZipCode(String countryCode) {
+    public static String getCountryName(String countryCode) {
         Locale loc = new Locale("", countryCode);
         return loc.getDisplayCountry().trim();
     }
@@ -21,21 +21,21 @@ public class LocationHelper {
      * default, and null throws NullPointerException on unboxing.
      */
     public static Locale getUserLocale(Integer locale) {
-        Locale locale2;
+        Locale userLocale;
         switch (locale) {
             case 0:
-                locale2 = java.util.Locale.US;
+                userLocale = java.util.Locale.US;
                 break;
             case 1:
-                locale2 = java.util.Locale.TRADITIONAL_CHINESE;
+                userLocale = java.util.Locale.TRADITIONAL_CHINESE;
                 break;
             case 2:
-                locale2 = java.util.Locale.SIMPLIFIED_CHINESE;
+                userLocale = java.util.Locale.SIMPLIFIED_CHINESE;
                 break;
         default:
-                locale2 = java.util.Locale.getDefault();
+                userLocale = java.util.Locale.getDefault();
         }
-        return locale2;
+        return userLocale;
     }
 
 }

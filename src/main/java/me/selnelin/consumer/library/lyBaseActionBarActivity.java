@@ -39,13 +39,13 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
     private RegisterVo registerVo;
 
     //shows the label view only while the edit text holds non-blank text
-    protected void initTextField(final int editText, final int textView) {
-        initTextField(getWindow().getDecorView(), editText, textView);
+    protected void initTextField(final int editTextId, final int textViewId) {
+        initTextField(getWindow().getDecorView(), editTextId, textViewId);
     }
 
     // the same for the views below root; fragments call it before their views are in the window
-    static void initTextField(final View root, final int editText, final int textView) {
-        ((EditText) root.findViewById(editText)).addTextChangedListener
+    static void initTextField(final View root, final int editTextId, final int textViewId) {
+        ((EditText) root.findViewById(editTextId)).addTextChangedListener
                 (new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -54,9 +54,9 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        // Looked up on every change, so textView must be a TextView id that exists
+                        // Looked up on every change, so textViewId must be a TextView id that exists
                         // in the current layout.
-                        TextView fieldName = (TextView) root.findViewById(textView);
+                        TextView fieldName = (TextView) root.findViewById(textViewId);
 
                         if (s != null && !"".equals(s.toString().trim())) {
                             fieldName.setVisibility(View.VISIBLE);
@@ -169,16 +169,16 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
                 // Runs after show(), once the dialog's views exist. If the platform theme has no
                 // view with this framework id, getIdentifier gives 0 and the lookup gives null, so
                 // the null checks skip the tinting.
-                int dividerId2 = getResources().getIdentifier("titleDivider", "id", "android");
-                View divider2 = dialogMain.findViewById(dividerId2);
-                if (divider2 != null) {
-                    divider2.setBackgroundColor(getResources().getColor(R.color.taksiapptheme_color));
+                int dividerId = getResources().getIdentifier("titleDivider", "id", "android");
+                View divider = dialogMain.findViewById(dividerId);
+                if (divider != null) {
+                    divider.setBackgroundColor(getResources().getColor(R.color.taksiapptheme_color));
                 }
 
-                int textViewId2 = getResources().getIdentifier("alertTitle", "id", "android");
-                TextView tv2 = (TextView) dialogMain.getWindow().getDecorView().findViewById(textViewId2);
-                if (tv2!=null) {
-                    tv2.setTextColor(getResources().getColor(R.color.taksiapptheme_color));
+                int alertTitleId = getResources().getIdentifier("alertTitle", "id", "android");
+                TextView alertTitleView = (TextView) dialogMain.getWindow().getDecorView().findViewById(alertTitleId);
+                if (alertTitleView!=null) {
+                    alertTitleView.setTextColor(getResources().getColor(R.color.taksiapptheme_color));
                 }
             } else {
                 AlertDialog dialogMain = new AlertDialog.Builder(context)
@@ -193,16 +193,16 @@ public abstract class lyBaseActionBarActivity extends ActionBarActivity implemen
                         .create();
                 dialogMain.show();
 
-                int dividerId2 = getResources().getIdentifier("titleDivider", "id", "android");
-                View divider2 = dialogMain.findViewById(dividerId2);
-                if (divider2 != null) {
-                    divider2.setBackgroundColor(getResources().getColor(R.color.taksiapptheme_color));
+                int dividerId = getResources().getIdentifier("titleDivider", "id", "android");
+                View divider = dialogMain.findViewById(dividerId);
+                if (divider != null) {
+                    divider.setBackgroundColor(getResources().getColor(R.color.taksiapptheme_color));
                 }
 
-                int textViewId2 = getResources().getIdentifier("alertTitle", "id", "android");
-                TextView tv2 = (TextView) dialogMain.getWindow().getDecorView().findViewById(textViewId2);
-                if (tv2!=null) {
-                    tv2.setTextColor(getResources().getColor(R.color.taksiapptheme_color));
+                int alertTitleId = getResources().getIdentifier("alertTitle", "id", "android");
+                TextView alertTitleView = (TextView) dialogMain.getWindow().getDecorView().findViewById(alertTitleId);
+                if (alertTitleView!=null) {
+                    alertTitleView.setTextColor(getResources().getColor(R.color.taksiapptheme_color));
                 }
 
                 //App log out and reset inner storage

@@ -10,7 +10,7 @@ public abstract class lyBaseFragment extends Fragment {
     protected View fragment;
 
     //shows the label view only while the edit text holds non-blank text
-    protected void initTextField(final int editText, final int textView) {
-        lyBaseActionBarActivity.initTextField(fragment, editText, textView);
+    protected void initTextField(final int editTextId, final int textViewId) {
+        lyBaseActionBarActivity.initTextField(fragment, editTextId, textViewId);
     }
 }

@@ -85,10 +85,10 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             lyRouter router = new lyRouter(context);
                             router.routeByStatus(2, extras);
                         } else {
-                            Intent intent2 = new Intent(context, OrderConfirmActivity.class);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent notificationIntent = new Intent(context, OrderConfirmActivity.class);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            intent2.putExtra("showCancelButton", true);
+                            notificationIntent.putExtra("showCancelButton", true);
 
                             int salesOrderId = 0;
                             try {
@@ -97,7 +97,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                                 
                             }
                             
-                            intent2.putExtra("sales_order_id"
+                            notificationIntent.putExtra("sales_order_id"
                                     , salesOrderId);
 
                             // The title key goes through translationHelper, while the body is
@@ -107,7 +107,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                                     translationHelper.getName(extras.getString("gcm.notification.title")),
                                     extras.getString("gcm.notification.body"),
                                     context.getResources().getString(R.string.app_name), true,
-                                    PendingIntent.getActivity(context, NOTIFICATION_ID, intent2,
+                                    PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent,
                                             PendingIntent.FLAG_CANCEL_CURRENT));
                         }
                     }
@@ -117,13 +117,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // arrived" only for 5 or 11. Both are cleared for the other actions in
                         // this group, and both are committed before routing so the opened screen
                         // sees the new values.
-                        SharedPreferences constantSettings = context.getSharedPreferences("user information preference", context.MODE_PRIVATE);
-                        SharedPreferences.Editor constantsettingEditor = constantSettings.edit();
-                        constantsettingEditor.putBoolean("partner arrived alert", "5".equals(extras.getString("gcm.notification.action")));
-                        constantsettingEditor.putBoolean("partner arrived",
+                        SharedPreferences settings = context.getSharedPreferences("user information preference", context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = settings.edit();
+                        editor.putBoolean("partner arrived alert", "5".equals(extras.getString("gcm.notification.action")));
+                        editor.putBoolean("partner arrived",
                                 "5".equals(extras.getString("gcm.notification.action")) ||
                                         "11".equals(extras.getString("gcm.notification.action")));
-                        constantsettingEditor.commit();
+                        editor.commit();
 
                         // The cancel button is offered only for action 6.
                         extras.putBoolean("showCancelButton",
@@ -148,8 +148,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             }
                         }
                     } else {
-                        Intent intent2 = new Intent(context, WaitingDriverActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent notificationIntent = new Intent(context, WaitingDriverActivity.class);
+                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         int salesOrderId = 0;
                         try {
@@ -170,9 +170,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             editor.commit();
                         }
 
-                        intent2.putExtra("sales_order_id"
+                        notificationIntent.putExtra("sales_order_id"
                                 , salesOrderId);
-                        intent2.putExtra("showCancelButton"
+                        notificationIntent.putExtra("showCancelButton"
                                 , "6".equals(extras.getString("gcm.notification.action")));
 
                         GCMService.sendLocalNotification(context, NOTIFICATION_ID,
@@ -180,7 +180,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                                 translationHelper.getName(extras.getString("gcm.notification.title")),
                                 extras.getString("gcm.notification.body"),
                                 context.getResources().getString(R.string.app_name), true,
-                                PendingIntent.getActivity(context, NOTIFICATION_ID, intent2,
+                                PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                 }

@@ -297,10 +297,10 @@ public class OAuthUserService extends UserService
 
         try
         {
-            JSONObject userProfile  = new JSONObject(jsonString);
+            JSONObject userDevice  = new JSONObject(jsonString);
             userDetailVo = new UserDetailVo();
             // Only the device ID is set on this object.
-            userDetailVo.setUserDeviceID(userProfile.optString("user_device_id"));
+            userDetailVo.setUserDeviceID(userDevice.optString("user_device_id"));
         }
         catch (JSONException e)
         {

@@ -87,7 +87,7 @@ public class OrderService extends OAuthBaseService implements
 	public void createOrder(PickSummaryVo pickSummaryVo,
 			List<ExtraItemVo> extraItemVoList, ExtraItemVo tipsVo) {
 		post(getApiEndPointUrl(urlProperties.get("urlEPCreateOrder")
-				.toString()), ACTION_CREATE_ORDER, conventLocationToParam(
+				.toString()), ACTION_CREATE_ORDER, conventOrderToParam(
 				pickSummaryVo, extraItemVoList, tipsVo));
 	}
 
@@ -95,7 +95,7 @@ public class OrderService extends OAuthBaseService implements
 	 * Both extraItemVoList and tipsVo are dereferenced, so neither may be null; an empty list
 	 * sends only quotation_id and tips.
 	 */
-	private List<BasicNameValuePair> conventLocationToParam(
+	private List<BasicNameValuePair> conventOrderToParam(
 			PickSummaryVo pickSummaryVo, List<ExtraItemVo> extraItemVoList,
 			ExtraItemVo tipsVo) {
 		List<BasicNameValuePair> alist = new ArrayList<BasicNameValuePair>();
