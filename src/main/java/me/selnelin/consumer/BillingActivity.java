@@ -86,7 +86,7 @@ public class BillingActivity extends lyBaseActionBarActivity {
 			TranslationHelper translationHelper = new TranslationHelper(this);
 
 			while(keys.hasNext()){
-				String key=(String)keys.next();
+				String key=keys.next();
 				JSONObject orderDetail = salesOrderDetails.getJSONObject(key);
 				
 				// With a null parent, the root layout attributes of addition_item are dropped, and
@@ -105,7 +105,7 @@ public class BillingActivity extends lyBaseActionBarActivity {
 					JSONObject childDetail = orderDetail.getJSONObject("childs");
 					Iterator<String> childKeys = childDetail.keys();
 					while(childKeys.hasNext()){
-						String childKey = (String)childKeys.next();
+						String childKey = childKeys.next();
 						JSONObject child = childDetail.getJSONObject(childKey);
 						additionalItem.setText(translationHelper.getName(orderDetail.optString("name"))+" - "+ translationHelper.getName(child.optString("name")));
 						additionalItemCharge.setText(fmt.formatCurrencyforDoubleRp(child.optDouble("line_total")));

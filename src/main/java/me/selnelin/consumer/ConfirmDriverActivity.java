@@ -42,8 +42,7 @@ public class ConfirmDriverActivity extends lyBaseActionBarActivity {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 100 has no effect on the output.
                         src.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                        byte[] b = baos.toByteArray();
-                        driverDetailVo.setDriverImage(b);
+                        driverDetailVo.setDriverImage(baos.toByteArray());
                     }
                 }
             });

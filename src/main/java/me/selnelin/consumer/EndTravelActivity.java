@@ -66,8 +66,7 @@ public class EndTravelActivity extends lyBaseActionBarActivity {
         CardItemVo cardItemVo = new CardItemVo();
         cardItemVo.setType(EndTravelAdaptor.TYPE_TRAVEL_DETAILS);
         result.add(cardItemVo);
-        CardItemVo cardItemVo2 = new CardItemVo();
-        result.add(cardItemVo2);
+        result.add(new CardItemVo());
         return result;
     }
 

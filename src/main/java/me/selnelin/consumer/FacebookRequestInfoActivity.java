@@ -43,8 +43,7 @@ public class FacebookRequestInfoActivity extends ProfileActivity {
     @Override
     protected void sendSaveRequest(UserDetailVo userDetailVo) {
         // Requires an active Facebook login, since the current token is read without a null check.
-        AccessToken at = AccessToken.getCurrentAccessToken();
-        userDetailVo.setFacebookAccessToken(at.getToken());
+        userDetailVo.setFacebookAccessToken(AccessToken.getCurrentAccessToken().getToken());
 
         UserService userService = new UserService(this);
         userService.setUserServiceCallBackListener(new UserService.UserServiceCallBackListener() {

@@ -177,7 +177,7 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
                 // getButton only returns the button once the dialog is shown. A listener set here
                 // replaces the default one, so the dialog closes only through the explicit dismiss
                 // below.
-                final Button posButton = ((AlertDialog) dialogMain).getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button posButton = dialogMain.getButton(AlertDialog.BUTTON_POSITIVE);
 
                 posButton.setOnClickListener(new View.OnClickListener() {
                     @Override

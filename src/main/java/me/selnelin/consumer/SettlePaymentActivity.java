@@ -58,9 +58,9 @@ public class SettlePaymentActivity extends lyBaseActionBarActivity{
         Intent intent = getIntent();
         // These extra keys must match the ones used by the activity that starts this one.
         // createOrder later sends all three values.
-        pickSummaryVo     = (PickSummaryVo)intent.getParcelableExtra("pickSummaryVo");
+        pickSummaryVo     = intent.getParcelableExtra("pickSummaryVo");
         extraItemVoList   = intent.getParcelableArrayListExtra("extraItemList");
-        tipsVo            = (ExtraItemVo) intent.getParcelableExtra("tipsVo");
+        tipsVo            = intent.getParcelableExtra("tipsVo");
         RecyclerView recList    = (RecyclerView) findViewById(R.id.settlePaymentCardList);
         recList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);

@@ -335,8 +335,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
                         // PNG is lossless, so the quality argument has no effect. The bytes go
                         // into whichever driverDetailVo is current when the image arrives.
                         src.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                        byte[] b = baos.toByteArray();
-                        driverDetailVo.setDriverImage(b);
+                        driverDetailVo.setDriverImage(baos.toByteArray());
                     }
                 }
             });

@@ -2,7 +2,6 @@ package me.selnelin.consumer.adapter;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -68,10 +67,10 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
         CardItemVo cardItemVo = cardItemVoList.get(position);
         if (viewHolder instanceof PickLocationViewHolder) {
             ((PickLocationViewHolder) viewHolder).title.setText(cardItemVo.getTitle());
-            ((PickLocationViewHolder) viewHolder).addressImg.setImageDrawable((Drawable) cardItemVo.getImgMap().get("address"));
-            ((PickLocationViewHolder) viewHolder).nameImg.setImageDrawable((Drawable) cardItemVo.getImgMap().get("name"));
-            ((PickLocationViewHolder) viewHolder).phoneImg.setImageDrawable((Drawable) cardItemVo.getImgMap().get("phone"));
-            ((PickLocationViewHolder) viewHolder).detailImg.setImageDrawable((Drawable) cardItemVo.getImgMap().get("detail"));
+            ((PickLocationViewHolder) viewHolder).addressImg.setImageDrawable(cardItemVo.getImgMap().get("address"));
+            ((PickLocationViewHolder) viewHolder).nameImg.setImageDrawable(cardItemVo.getImgMap().get("name"));
+            ((PickLocationViewHolder) viewHolder).phoneImg.setImageDrawable(cardItemVo.getImgMap().get("phone"));
+            ((PickLocationViewHolder) viewHolder).detailImg.setImageDrawable(cardItemVo.getImgMap().get("detail"));
             ((PickLocationViewHolder) viewHolder).address.setText(((LocationCardVo) cardItemVo).getAddress());
             ((PickLocationViewHolder) viewHolder).detail.setText(((LocationCardVo) cardItemVo).getDetails());
         } else if (viewHolder instanceof PickTimeViewHolder) {
@@ -348,10 +347,9 @@ public class PickLocationAdaptor extends RecyclerView.Adapter<RecyclerView.ViewH
                     // year, month and day were captured when the holder was built, so the dialog
                     // always opens on that day, not on the last picked date.
                     DatePickerDialog datePickerDialog = new DatePickerDialog(v.getContext(), dateListener, year, month, day);
-                    DatePicker minDate = datePickerDialog.getDatePicker();
                     // Dates before the moment this holder was created cannot be picked. The time
                     // picker has no such limit.
-                    minDate.setMinDate(currentDateTime);
+                    datePickerDialog.getDatePicker().setMinDate(currentDateTime);
                     datePickerDialog.show();
                     time.requestFocus();
                 }

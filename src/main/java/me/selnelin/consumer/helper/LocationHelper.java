@@ -12,8 +12,7 @@ public class LocationHelper {
      * under English.
      */
     public static String getCountryName(String countryCode) {
-        Locale loc = new Locale("", countryCode);
-        return loc.getDisplayCountry().trim();
+        return new Locale("", countryCode).getDisplayCountry().trim();
     }
 
     /**

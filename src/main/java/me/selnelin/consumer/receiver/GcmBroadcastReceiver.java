@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -141,8 +140,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
                             try {
                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                Ringtone r = RingtoneManager.getRingtone(context, notification);
-                                r.play();
+                                RingtoneManager.getRingtone(context, notification).play();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
