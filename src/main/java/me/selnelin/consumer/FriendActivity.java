@@ -195,7 +195,7 @@ public class FriendActivity extends lyBaseActionBarActivity implements OnMapRead
 
 
                         billIntent = new Intent(getApplication(), BillingActivity.class);
-                        long start = getSharedPreferences(CommonConstants.PREF_USER, 0).getLong(CommonConstants.TRAVEL_TIME, System.currentTimeMillis());
+                        long start = getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE).getLong(CommonConstants.TRAVEL_TIME, System.currentTimeMillis());
                         billIntent.putExtra("travelTime", (System.currentTimeMillis() - start) / 60000.0);
                         startActivity(billIntent);
                     }

@@ -74,7 +74,7 @@ public class LandingActivity extends lyBaseActionBarActivity {
         setContentView(R.layout.activity_landing);
         Resources res = getResources();
         AssetManager assetManager = res.getAssets();
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         boolean alreadySignIn = settings.getBoolean("already sign in", false);
         InputStream inputStream;
 
@@ -247,7 +247,7 @@ public class LandingActivity extends lyBaseActionBarActivity {
 
     private void commonSignIn(boolean isFacebook) {
         // Write down sign-in state in to SharedPreferences
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Both flags get the same value, so a non-Facebook sign-in records "already sign in" as
         // false.
@@ -306,7 +306,7 @@ public class LandingActivity extends lyBaseActionBarActivity {
                 // A null result is ignored with no alert.
                 if(userDetailVo != null) {
                     // Write down access token in to SharedPreferences
-                    SharedPreferences settings = getSharedPreferences("user information preference", 0);
+                    SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("access token", userDetailVo.getAccessToken());
                     editor.commit();

@@ -159,14 +159,14 @@ public class MoblieDetailFragment extends lyBaseFragment implements
         txtRegMobile.addTextChangedListener(mobileFormatter);
 
         // The 200 ms delay lets the dialog close and focus settle before the keyboard is
-        // requested. Flag 1 is SHOW_IMPLICIT.
+        // requested.
         txtRegMobile.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(txtRegMobile, 1);
+                imm.showSoftInput(txtRegMobile, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);
     }

@@ -381,7 +381,7 @@ public class PaymentActivity extends lyBaseActionBarActivity implements CountryC
     private void commonSignIn(boolean facebookLogin)
     {
         // Save the first login state to preference
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("already sign in", true);
         editor.putBoolean("facebook login", facebookLogin);

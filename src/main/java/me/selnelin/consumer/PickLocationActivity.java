@@ -58,7 +58,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
         this.status = i.getIntExtra("status", 0);
 
         // Stores the service type from the intent in the shared preferences.
-        SharedPreferences settings = getSharedPreferences("user information preference",0);
+        SharedPreferences settings = getSharedPreferences("user information preference",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("service type", serviceType);
         editor.commit();
@@ -119,7 +119,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
      * in.
      */
     public void addItems(){
-        SharedPreferences settings = getSharedPreferences("user information preference",0);
+        SharedPreferences settings = getSharedPreferences("user information preference",MODE_PRIVATE);
         boolean alreadySignIn = settings.getBoolean("already sign in", false);
 
         if(alreadySignIn) {
@@ -260,7 +260,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         LoginManager.getInstance().logOut();
 
-        SharedPreferences settings = getSharedPreferences("user information preference",0);
+        SharedPreferences settings = getSharedPreferences("user information preference",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Removes the keys addItems reads, so the next drawer build shows the signed-out menu.
         editor.remove("access token");
@@ -312,7 +312,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
     public void onResume(){
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         boolean cancelByPartner = settings.getBoolean("cancel by partner", false);
         // One-shot flag: it is removed after the alert so the alert appears only once.
         if (cancelByPartner){

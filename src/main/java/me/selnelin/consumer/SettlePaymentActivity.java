@@ -144,7 +144,7 @@ public class SettlePaymentActivity extends lyBaseActionBarActivity{
                 try {
                     JSONObject jsonObject = new JSONObject(scReturnJson);
                     //capture sales order id
-                    SharedPreferences settings = getSharedPreferences("user information preference", 0);
+                    SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("order id", jsonObject.optInt("sales_order_id"));
                     editor.commit();

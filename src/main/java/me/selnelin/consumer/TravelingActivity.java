@@ -17,7 +17,7 @@ public class TravelingActivity extends FriendActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences(CommonConstants.PREF_USER, 0);
+        SharedPreferences settings = getSharedPreferences(CommonConstants.PREF_USER, MODE_PRIVATE);
         boolean tripStarts = settings.getInt(CommonConstants.SHOW_PAGE, 1) != CommonConstants.PAGE_TRAVELING;
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(CommonConstants.SHOW_PAGE, CommonConstants.PAGE_TRAVELING);

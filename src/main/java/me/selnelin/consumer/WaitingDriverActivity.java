@@ -70,7 +70,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waiting_driver);
 
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
 
         salesOrderId = getIntent().getIntExtra("sales_order_id", 0);
         showCancelButton = getIntent().getBooleanExtra("showCancelButton", false);
@@ -282,7 +282,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
                 showAlert(WaitingDriverActivity.this, title, msg);
             }
         });
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         // Uses the stored order id, which onResume writes just before calling this method.
         orderService.getBill(settings.getInt("order id", 0));
     }
@@ -296,7 +296,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
     }
 
     private void saveDriverNameAndImg(String driverName, String profilePicUrl) {
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("driver name", driverName);
         editor.putString("driver image url", profilePicUrl);
@@ -404,7 +404,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
         super.onResume();
 
         //alert when the driver has arrived at the pickup place
-        SharedPreferences settings = getSharedPreferences("user information preference", 0);
+        SharedPreferences settings = getSharedPreferences("user information preference", MODE_PRIVATE);
 
         if (settings.getBoolean("partner arrived alert", false)) {
 

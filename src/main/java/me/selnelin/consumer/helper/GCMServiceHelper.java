@@ -84,7 +84,7 @@ public class GCMServiceHelper {
 
             @Override
             public void onSuccess(UserDetailVo resultVo) {
-                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(CommonConstants.USER_DEVICE_ID, resultVo.getUserDeviceID());
                 editor.commit();
@@ -95,7 +95,7 @@ public class GCMServiceHelper {
             @Override
             public void onFailed(int statusCode, String defaultErrorJson) {
                 // remove session from SharedPreferences
-                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove(CommonConstants.ACCESS_TOKEN);
                 editor.commit();
@@ -140,7 +140,7 @@ public class GCMServiceHelper {
             @Override
             public void onSuccess(UserDetailVo resultVo) {
                 // delete session user
-                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove(CommonConstants.USER_DEVICE_ID);
                 editor.commit();

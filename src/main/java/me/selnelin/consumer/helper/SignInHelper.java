@@ -57,7 +57,7 @@ public class SignInHelper {
     public void requiredVerifyMobile() {
         if (accessToken != null) {
             // set session to SharedPreferences
-            SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+            SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(CommonConstants.ACCESS_TOKEN, accessToken);
             editor.commit();
@@ -80,7 +80,7 @@ public class SignInHelper {
 
                 @Override
                 public void onFailed(int statusCode, String defaultErrorJson) {
-                    SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+                    SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.remove(CommonConstants.ACCESS_TOKEN);
                     editor.commit();
@@ -100,7 +100,7 @@ public class SignInHelper {
         gCMServiceHelper.setgCMSaveRegIdCallbackListener(new GCMServiceHelper.GCMSaveRegIdCallbackListener() {
             @Override
             public void onSuccess() {
-                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+                SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(CommonConstants.ALREADY_SIGN_IN, alreadySignIn);
                 editor.putBoolean(CommonConstants.FACEBOOK_LOGIN, facebookLogin);
@@ -191,7 +191,7 @@ public class SignInHelper {
      */
     public void cancelOrderByPartner() {
         // mark order as canceled by partner and clear driver info
-        SharedPreferences settings = context.getSharedPreferences(CommonConstants.PREF_USER, 0);
+        SharedPreferences settings = context.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(CommonConstants.CANCEL_BY_PARTNER, true);
         editor.remove(CommonConstants.DRIVER_NAME);
@@ -212,7 +212,7 @@ public class SignInHelper {
      * the task, FLAG_ACTIVITY_CLEAR_TOP finishes the activities above it.
      */
     public void terminateOrder() {
-        SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, 0);
+        SharedPreferences settings = activity.getSharedPreferences(CommonConstants.PREF_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(CommonConstants.SHOW_PAGE);
         editor.remove(CommonConstants.SERVICE_TYPE);

@@ -116,7 +116,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // arrived" only for 5 or 11. Both are cleared for the other actions in
                         // this group, and both are committed before routing so the opened screen
                         // sees the new values.
-                        SharedPreferences settings = context.getSharedPreferences("user information preference", context.MODE_PRIVATE);
+                        SharedPreferences settings = context.getSharedPreferences("user information preference", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("partner arrived alert", "5".equals(extras.getString("gcm.notification.action")));
                         editor.putBoolean("partner arrived",
@@ -135,7 +135,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // sound. A failure to play the sound is only printed.
                         if ("3".equals(extras.getString("gcm.notification.action"))) {
                             // Use the Vibrator class to generate the vibration for given time period in milliseconds.
-                            Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE); // Get instance of Vibrator from current Context
+                            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE); // Get instance of Vibrator from current Context
                             vibrator.vibrate(500);
 
                             try {
@@ -160,7 +160,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // "partner arrived alert" untouched, unlike the foreground path.
                         if ("5".equals(extras.getString("gcm.notification.action")) ||
                                 "11".equals(extras.getString("gcm.notification.action"))) {//partner arrived
-                            SharedPreferences settings = context.getSharedPreferences("user information preference", context.MODE_PRIVATE);
+                            SharedPreferences settings = context.getSharedPreferences("user information preference", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
 
                             editor.putBoolean("partner arrived", true);
