@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.library.lyBaseActionBarActivity;
 import me.selnelin.consumer.service.OrderService;
 import me.selnelin.consumer.vo.CardItemVo;
@@ -37,7 +38,7 @@ public class BillActivity extends lyBaseActionBarActivity {
 		SharedPreferences settings = getSharedPreferences("user information preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("driver id");
-		editor.putInt("show page", 5);
+		editor.putInt("show page", CommonConstants.PAGE_BILL);
 		editor.commit();
 	}
 	

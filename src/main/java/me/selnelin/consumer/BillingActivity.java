@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.Iterator;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.FormatHelper;
 import me.selnelin.consumer.helper.GCMServiceHelper;
 import me.selnelin.consumer.helper.TranslationHelper;
@@ -43,7 +44,7 @@ public class BillingActivity extends lyBaseActionBarActivity {
 		SharedPreferences.Editor editor = settings.edit();
 		// Records page 5 under "show page" before the bill is requested, the same value
 		// BillActivity writes.
-		editor.putInt("show page", 5);
+		editor.putInt("show page", CommonConstants.PAGE_BILL);
 		editor.commit();
 		// When no order id has been stored, 0 is sent.
 		orderService.getBill(settings.getInt("order id", 0));

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import me.selnelin.consumer.adapter.EndTravelAdaptor;
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.SignInHelper;
 import me.selnelin.consumer.helper.StringHelper;
 import me.selnelin.consumer.helper.TranslationHelper;
@@ -57,7 +58,7 @@ public class EndTravelActivity extends lyBaseActionBarActivity {
         SharedPreferences.Editor editor = settings.edit();
         // Stores 6 under "show page" in the same preference file that ConfirmDriverActivity clears
         // on back.
-        editor.putInt("show page", 6);
+        editor.putInt("show page", CommonConstants.PAGE_END);
         editor.commit();
     }
 

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.SignInHelper;
 import me.selnelin.consumer.helper.StringHelper;
 import me.selnelin.consumer.library.lyBaseActionBarActivity;
@@ -99,8 +100,8 @@ public class LandingActivity extends lyBaseActionBarActivity {
             // A saved "show page" of 1, which is also the default, keeps the user on this screen.
             // Any other value is handed to the router and this activity finishes, but the Facebook
             // button is still wired up below.
-            int nextPage = settings.getInt("show page", 1);
-            if (nextPage != 1) {
+            int nextPage = settings.getInt("show page", CommonConstants.PAGE_LANDING);
+            if (nextPage != CommonConstants.PAGE_LANDING) {
                 lyRouter router = new lyRouter(getApplication());
                 router.routeByStatus(nextPage);
                 finish();

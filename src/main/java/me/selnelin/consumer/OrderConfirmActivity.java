@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.SignInHelper;
 import me.selnelin.consumer.helper.StringHelper;
 import me.selnelin.consumer.library.lyBaseActionBarActivity;
@@ -62,7 +63,7 @@ public class OrderConfirmActivity extends lyBaseActionBarActivity {
 		SharedPreferences settings = getSharedPreferences(
 				"user information preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("show page", 2);
+		editor.putInt("show page", CommonConstants.PAGE_ORDER_CONFIRM);
 		editor.commit();
 		mHandler = new Handler();
 	}

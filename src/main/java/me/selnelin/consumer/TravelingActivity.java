@@ -18,7 +18,7 @@ public class TravelingActivity extends FriendActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences settings = getSharedPreferences(CommonConstants.PREF_USER, MODE_PRIVATE);
-        boolean tripStarts = settings.getInt(CommonConstants.SHOW_PAGE, 1) != CommonConstants.PAGE_TRAVELING;
+        boolean tripStarts = settings.getInt(CommonConstants.SHOW_PAGE, CommonConstants.PAGE_LANDING) != CommonConstants.PAGE_TRAVELING;
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(CommonConstants.SHOW_PAGE, CommonConstants.PAGE_TRAVELING);
         if (tripStarts)

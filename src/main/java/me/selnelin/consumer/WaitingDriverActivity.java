@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.ImageHelper;
 import me.selnelin.consumer.helper.StringHelper;
 import me.selnelin.consumer.library.lyBaseActionBarActivity;
@@ -83,7 +84,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
         setTitleColor(Color.BLUE);
         // Stores this page and the resolved order id. commit writes synchronously.
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("show page", 3);
+        editor.putInt("show page", CommonConstants.PAGE_WAITING);
         editor.putInt("order id", salesOrderId);
         editor.commit();
 

@@ -204,7 +204,7 @@ public class SignInHelper {
         Bundle extra = new Bundle();
         extra.putBoolean("showCancelButton", true);
         lyRouter lyRouter = new lyRouter(context);
-        lyRouter.routeByStatus(2, extra);
+        lyRouter.routeByStatus(CommonConstants.PAGE_ORDER_CONFIRM, extra);
     }
 
     /**

@@ -11,6 +11,7 @@ import me.selnelin.consumer.PickServiceActivity;
 import me.selnelin.consumer.RegisterActivity;
 import me.selnelin.consumer.TravelingActivity;
 import me.selnelin.consumer.WaitingDriverActivity;
+import me.selnelin.consumer.constant.CommonConstants;
 
 /**
  * Opens the screen for an order status code. Every start uses FLAG_ACTIVITY_NEW_TASK so it also
@@ -35,7 +36,7 @@ public class lyRouter {
             intent.putExtra("status", status);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } else if (status == 2){
+        } else if (status == CommonConstants.PAGE_ORDER_CONFIRM){
             Intent intent = new Intent(context, OrderConfirmActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Without extras, the screen starts with none of these values set.
@@ -53,7 +54,7 @@ public class lyRouter {
                 intent.putExtra("sales_order_id", salesOrderId);
             }
             context.startActivity(intent);
-        } else if (status==3){
+        } else if (status==CommonConstants.PAGE_WAITING){
             Intent intent = new Intent(context, WaitingDriverActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (extra != null) {
@@ -72,15 +73,15 @@ public class lyRouter {
                         extra.getBoolean("showStartButton"));
             }
             context.startActivity(intent);
-        } else if (status==4) {
+        } else if (status==CommonConstants.PAGE_TRAVELING) {
             Intent intent = new Intent(context, TravelingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } else if (status==5) {
+        } else if (status==CommonConstants.PAGE_BILL) {
             Intent intent = new Intent(context, BillingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } else if (status==6) {
+        } else if (status==CommonConstants.PAGE_END) {
             Intent intent = new Intent(context, EndTravelActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

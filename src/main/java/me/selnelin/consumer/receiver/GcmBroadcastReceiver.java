@@ -17,6 +17,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import me.selnelin.consumer.OrderConfirmActivity;
 import me.selnelin.consumer.R;
 import me.selnelin.consumer.WaitingDriverActivity;
+import me.selnelin.consumer.constant.CommonConstants;
 import me.selnelin.consumer.helper.SignInHelper;
 import me.selnelin.consumer.helper.TranslationHelper;
 import me.selnelin.consumer.library.lyRouter;
@@ -82,7 +83,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             extras.putBoolean("showCancelButton", true);
 
                             lyRouter router = new lyRouter(context);
-                            router.routeByStatus(2, extras);
+                            router.routeByStatus(CommonConstants.PAGE_ORDER_CONFIRM, extras);
                         } else {
                             Intent notificationIntent = new Intent(context, OrderConfirmActivity.class);
                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -129,7 +130,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                                 "6".equals(extras.getString("gcm.notification.action")));
 
                         lyRouter router = new lyRouter(context);
-                        router.routeByStatus(3, extras);
+                        router.routeByStatus(CommonConstants.PAGE_WAITING, extras);
 
                         // Action 3 also vibrates for 500 ms and plays the default notification
                         // sound. A failure to play the sound is only printed.
