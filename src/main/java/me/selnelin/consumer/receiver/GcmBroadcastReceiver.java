@@ -61,14 +61,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 // Actions 3, 5, 6, 10 and 11 lead to the waiting-driver screen (status 3), and 1
                 // and 4 lead to order confirmation (status 2). Action 9 cancels the order through
                 // SignInHelper. Any other action, or none at all, does nothing.
-                if (!"3".equals(extras.getString("gcm.notification.action")) &&
-                        !"6".equals(extras.getString("gcm.notification.action")) &&
-                        !"5".equals(extras.getString("gcm.notification.action")) &&
-                        !"10".equals(extras.getString("gcm.notification.action")) &&
-                        !"11".equals(extras.getString("gcm.notification.action"))){
-                    if (!"1".equals(extras.getString("gcm.notification.action")) &&
-                            !"4".equals(extras.getString("gcm.notification.action"))) {
-                        if ("9".equals(extras.getString("gcm.notification.action"))) {
+                if (!CommonConstants.GCM_ORDER_ACCEPTED.equals(extras.getString("gcm.notification.action")) &&
+                        !CommonConstants.GCM_PARTNER_TOO_LATE.equals(extras.getString("gcm.notification.action")) &&
+                        !CommonConstants.GCM_PARTNER_ARRIVED.equals(extras.getString("gcm.notification.action")) &&
+                        !CommonConstants.GCM_PARTNER_ARRIVING.equals(extras.getString("gcm.notification.action")) &&
+                        !CommonConstants.GCM_PARTNER_PICKUP.equals(extras.getString("gcm.notification.action"))){
+                    if (!CommonConstants.GCM_NO_AVAILABLE_PARTNER.equals(extras.getString("gcm.notification.action")) &&
+                            !CommonConstants.GCM_NOBODY_PICK_ORDER.equals(extras.getString("gcm.notification.action"))) {
+                        if (CommonConstants.GCM_CANCELED_BY_PARTNER.equals(extras.getString("gcm.notification.action"))) {
                             SignInHelper signInHelper = new SignInHelper(
                                     context);
                             signInHelper.cancelOrderByPartner();
@@ -119,22 +119,22 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // sees the new values.
                         SharedPreferences settings = context.getSharedPreferences("user information preference", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("partner arrived alert", "5".equals(extras.getString("gcm.notification.action")));
+                        editor.putBoolean("partner arrived alert", CommonConstants.GCM_PARTNER_ARRIVED.equals(extras.getString("gcm.notification.action")));
                         editor.putBoolean("partner arrived",
-                                "5".equals(extras.getString("gcm.notification.action")) ||
-                                        "11".equals(extras.getString("gcm.notification.action")));
+                                CommonConstants.GCM_PARTNER_ARRIVED.equals(extras.getString("gcm.notification.action")) ||
+                                        CommonConstants.GCM_PARTNER_PICKUP.equals(extras.getString("gcm.notification.action")));
                         editor.commit();
 
                         // The cancel button is offered only for action 6.
                         extras.putBoolean("showCancelButton",
-                                "6".equals(extras.getString("gcm.notification.action")));
+                                CommonConstants.GCM_PARTNER_TOO_LATE.equals(extras.getString("gcm.notification.action")));
 
                         lyRouter router = new lyRouter(context);
                         router.routeByStatus(CommonConstants.PAGE_WAITING, extras);
 
                         // Action 3 also vibrates for 500 ms and plays the default notification
                         // sound. A failure to play the sound is only printed.
-                        if ("3".equals(extras.getString("gcm.notification.action"))) {
+                        if (CommonConstants.GCM_ORDER_ACCEPTED.equals(extras.getString("gcm.notification.action"))) {
                             // Use the Vibrator class to generate the vibration for given time period in milliseconds.
                             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE); // Get instance of Vibrator from current Context
                             vibrator.vibrate(500);
@@ -159,8 +159,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         
                         // In the background, this path only ever sets the flag to true and leaves
                         // "partner arrived alert" untouched, unlike the foreground path.
-                        if ("5".equals(extras.getString("gcm.notification.action")) ||
-                                "11".equals(extras.getString("gcm.notification.action"))) {//partner arrived
+                        if (CommonConstants.GCM_PARTNER_ARRIVED.equals(extras.getString("gcm.notification.action")) ||
+                                CommonConstants.GCM_PARTNER_PICKUP.equals(extras.getString("gcm.notification.action"))) {//partner arrived
                             SharedPreferences settings = context.getSharedPreferences("user information preference", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
 
@@ -172,7 +172,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         notificationIntent.putExtra("sales_order_id"
                                 , salesOrderId);
                         notificationIntent.putExtra("showCancelButton"
-                                , "6".equals(extras.getString("gcm.notification.action")));
+                                , CommonConstants.GCM_PARTNER_TOO_LATE.equals(extras.getString("gcm.notification.action")));
 
                         GCMService.sendLocalNotification(context, NOTIFICATION_ID,
                                 R.drawable.ic_stat_notification,
