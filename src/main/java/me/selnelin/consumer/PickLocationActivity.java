@@ -127,17 +127,22 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
             if( !facebookLogin ){
                 menuItems = getResources().getStringArray(R.array.setting_submenu);
                 // Facebook users get no change-password entry (code 2).
-                itemActions = new int[]{1, 2, 3, 4, 7, 5};
+                itemActions = new int[]{DrawerListAdapter.ACTION_PROFILE, DrawerListAdapter.ACTION_CHANGE_PWD,
+                        DrawerListAdapter.ACTION_TERMS_OF_SERVICE, DrawerListAdapter.ACTION_CALL_US,
+                        DrawerListAdapter.ACTION_RATE_APP, DrawerListAdapter.ACTION_LOGOUT};
             }
             else{
                 menuItems = getResources().getStringArray(R.array.setting_submenu_facebook);
-                itemActions = new int[]{1, 3, 4, 7, 5};
+                itemActions = new int[]{DrawerListAdapter.ACTION_PROFILE, DrawerListAdapter.ACTION_TERMS_OF_SERVICE,
+                        DrawerListAdapter.ACTION_CALL_US, DrawerListAdapter.ACTION_RATE_APP,
+                        DrawerListAdapter.ACTION_LOGOUT};
             }
         }
         else{
             menuItems = getResources().getStringArray(R.array.setting_submenu_cash_trip);
             // Users not signed in get a sign-in entry (code 8) in place of profile and sign-out.
-            itemActions = new int[]{3, 4, 7, 8};
+            itemActions = new int[]{DrawerListAdapter.ACTION_TERMS_OF_SERVICE, DrawerListAdapter.ACTION_CALL_US,
+                    DrawerListAdapter.ACTION_RATE_APP, DrawerListAdapter.ACTION_SIGN_IN};
         }
     }
 
@@ -178,13 +183,13 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
         Intent i = null;
         // position comes from the drawer list, so it indexes the arrays built by addItems.
         switch(itemActions[position]){
-            case 1:
+            case DrawerListAdapter.ACTION_PROFILE:
                 i = new Intent(this, ProfileActivity.class);
                 break;
-            case 2:
+            case DrawerListAdapter.ACTION_CHANGE_PWD:
                 i = new Intent(this, ChangePasswordActivity.class);
                 break;
-            case 3:
+            case DrawerListAdapter.ACTION_TERMS_OF_SERVICE:
                 Resources resources = getResources();
                 AssetManager assetManager = resources.getAssets();
                 Properties urlProperties = null;
@@ -203,21 +208,21 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
                 i = new Intent(Intent.ACTION_VIEW);
                 i.setData(android.net.Uri.parse(url));
                 break;
-            case 4:
+            case DrawerListAdapter.ACTION_CALL_US:
                 i = new Intent(this, CallUsActivity.class);
                 break;
-            case 5:
+            case DrawerListAdapter.ACTION_LOGOUT:
                 // Sign-out and sign-in start no activity here. They wait for the GCM id deletion
                 // callback.
-                deleteGCMBeforeExit(5);
+                deleteGCMBeforeExit(DrawerListAdapter.ACTION_LOGOUT);
                 break;
-            case 7:
+            case DrawerListAdapter.ACTION_RATE_APP:
                 // The market: URI opens this app's own store listing.
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 i = new Intent(Intent.ACTION_VIEW, uri);
                 break;
-            case 8:
-                deleteGCMBeforeExit(8);
+            case DrawerListAdapter.ACTION_SIGN_IN:
+                deleteGCMBeforeExit(DrawerListAdapter.ACTION_SIGN_IN);
                 break;
             default:
                 break;
@@ -238,7 +243,7 @@ public class PickLocationActivity extends lyBaseActionBarActivity {
         gcmServiceHelper.setgCMSaveRegIdCallbackListener(new GCMServiceHelper.GCMSaveRegIdCallbackListener() {
             @Override
             public void onSuccess() {
-                if (action == 8)
+                if (action == DrawerListAdapter.ACTION_SIGN_IN)
                     exitAndSignIn();
                 else
                     exitAndSignOut();

@@ -113,12 +113,12 @@ public class PickLocationExtraActivity extends lyBaseActionBarActivity implement
         List result = new ArrayList<>();
         CardItemVo extraCardVo = new CardItemVo();
         extraCardVo.setTitle(getString(R.string.extra));
-        extraCardVo.setType(1);
+        extraCardVo.setType(PickLocationExtraAdaptor.TYPE_EXTRA_NORMAL);
         result.add(extraCardVo);
 
         CardItemVo tipsCardVo = new CardItemVo();
         tipsCardVo.setTitle(getString(R.string.tips));
-        tipsCardVo.setType(2);
+        tipsCardVo.setType(PickLocationExtraAdaptor.TYPE_EXTRA_TIPS);
         result.add(tipsCardVo);
         return result;
     }

@@ -209,13 +209,13 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
             case 3:
                 CardItemVo cardItemShoppingVo = new CardItemVo();
                 cardItemShoppingVo.setTitle(getResources().getString(R.string.shoppingItems));
-                cardItemShoppingVo.setType(4);
+                cardItemShoppingVo.setType(PickLocationAdaptor.TYPE_SHOPPING);
                 result.add(cardItemShoppingVo);
                 break;
             case 2:
                 CardItemVo cardItemCourierVo = new CardItemVo();
                 cardItemCourierVo.setTitle(getResources().getString(R.string.items));
-                cardItemCourierVo.setType(5);
+                cardItemCourierVo.setType(PickLocationAdaptor.TYPE_COURIER);
                 result.add(cardItemCourierVo);
                 break;
         }
@@ -232,7 +232,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         fromImgMap.put("phone", getResources().getDrawable(R.drawable.ic_maps_local_phone));
         fromImgMap.put("detail", getResources().getDrawable(R.drawable.ic_shopping_details));
         fromCardVo.setImgMap(fromImgMap);
-        fromCardVo.setType(1);
+        fromCardVo.setType(PickLocationAdaptor.TYPE_LOCATION_FROM);
         fromCardVo.setAddress(pickSummaryVo.getFromLocationName());
         fromCardVo.setDetails(pickSummaryVo.getFromLocationDetails());
         result.add(fromCardVo);
@@ -244,7 +244,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         toImgMap.put("phone", getResources().getDrawable(R.drawable.ic_maps_local_phone));
         toImgMap.put("detail", getResources().getDrawable(R.drawable.ic_shopping_details));
         toCardVo.setImgMap(toImgMap);
-        toCardVo.setType(2);
+        toCardVo.setType(PickLocationAdaptor.TYPE_LOCATION_TO);
         if (serviceType == 3) {
             toCardVo.setTitle(getResources().getString(R.string.deliverTo));
         } else {
@@ -260,7 +260,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         } else {
             timeCardVo.setTitle(getResources().getString(R.string.deliverTime));
         }
-        timeCardVo.setType(3);
+        timeCardVo.setType(PickLocationAdaptor.TYPE_TIME);
         timeCardVo.setPickupNow(pickSummaryVo.getPickNow());
         // Date and time fields are only prefilled for a scheduled pickup with a stored time.
         // Pick-now leaves them empty.
@@ -274,7 +274,7 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         }
         // The type 7 card is added before the Time card, so Time is always last.
         CardItemVo noticeCardVo = new CardItemVo();
-        noticeCardVo.setType(7);
+        noticeCardVo.setType(PickLocationAdaptor.TYPE_NOTICE);
         result.add(noticeCardVo);
         result.add(timeCardVo);
 
@@ -295,12 +295,12 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         String previousAddress = null;
         String previousDetail = null;
         switch (cardList.get(position).getType()) {
-            case 1:
+            case PickLocationAdaptor.TYPE_LOCATION_FROM:
                 previousLatLng = pickSummaryVo.getFromLocationLatLng();
                 previousAddress = pickSummaryVo.getFromLocationName();
                 previousDetail = pickSummaryVo.getFromLocationDetails();
                 break;
-            case 2:
+            case PickLocationAdaptor.TYPE_LOCATION_TO:
                 previousLatLng = pickSummaryVo.getToLocationLatLng();
                 previousAddress = pickSummaryVo.getToLocationName();
                 previousDetail = pickSummaryVo.getToLocationDetails();
@@ -318,10 +318,10 @@ public class PickLocationFragment extends Fragment implements PickLocationAdapto
         // ignored.
         if (s != null) {
             switch (cardList.get(position).getType()) {
-                case 1:
+                case PickLocationAdaptor.TYPE_LOCATION_FROM:
                     pickSummaryVo.setFromLocationDetails(s.toString());
                     break;
-                case 2:
+                case PickLocationAdaptor.TYPE_LOCATION_TO:
                     pickSummaryVo.setToLocationDetails(s.toString());
                     break;
             }

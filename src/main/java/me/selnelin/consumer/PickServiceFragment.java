@@ -35,13 +35,13 @@ public class PickServiceFragment extends Fragment{
             	
             	// The host must be a PickServiceActivity. Codes other than 0 to 2 do nothing.
             	switch(itemAction[position]) {
-            	case 0:
+            	case ServiceItemAdapter.ACTION_TRAVEL:
             		((PickServiceActivity) getActivity()).transportService();
             		break;
-            	case 1:
+            	case ServiceItemAdapter.ACTION_COURIER:
                     ((PickServiceActivity) getActivity()).courierService();
             		break; 
-            	case 2:
+            	case ServiceItemAdapter.ACTION_SHOPPING:
             		((PickServiceActivity) getActivity()).shoppingService();
                 	break;               		
             	}
@@ -102,11 +102,11 @@ public class PickServiceFragment extends Fragment{
            	((TextView) rowView.findViewById(R.id.serviceItem)).setText(itemlist[position]);
 			
            	switch(itemAction[position]) {
-           	case 0:
+           	case ACTION_TRAVEL:
            		break;
-           	case 1:
+           	case ACTION_COURIER:
            		break; 
-           	case 2:
+           	case ACTION_SHOPPING:
            		break;                		
            	}
            

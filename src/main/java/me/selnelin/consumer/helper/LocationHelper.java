@@ -22,13 +22,13 @@ public class LocationHelper {
     public static Locale getUserLocale(Integer locale) {
         Locale userLocale;
         switch (locale) {
-            case 0:
+            case US:
                 userLocale = java.util.Locale.US;
                 break;
-            case 1:
+            case TCHINESE:
                 userLocale = java.util.Locale.TRADITIONAL_CHINESE;
                 break;
-            case 2:
+            case SCHINESE:
                 userLocale = java.util.Locale.SIMPLIFIED_CHINESE;
                 break;
         default:
