@@ -47,10 +47,9 @@ public class LocationService extends OAuthBaseService implements ServiceTask.Tas
     @Override
     public void get(String url, String actionTag,boolean isShowDialog)
     {
-        // The base call shows the dialog if asked, then authProcess starts the request. Method
-        // code 1 means GET to OAuthServiceTask.
+        // The base call shows the dialog if asked, then authProcess starts the request.
         super.get(url, actionTag,isShowDialog);
-        authProcess(url, actionTag, 1, null);
+        authProcess(url, actionTag, ServiceTask.METHOD_GET, null);
     }
 
     public void post(String url, String actionTag, List<BasicNameValuePair> param)
@@ -63,9 +62,8 @@ public class LocationService extends OAuthBaseService implements ServiceTask.Tas
     protected void post(String url, String actionTag, List<BasicNameValuePair> param, boolean showLoadingDialog)
     {
         super.post(url, actionTag, param, showLoadingDialog);
-        // Method code 2 means POST. The dialog is shown before the task starts so that completion
-        // can close it.
-        authProcess(url, actionTag, 2, param);
+        // The dialog is shown before the task starts so that completion can close it.
+        authProcess(url, actionTag, ServiceTask.METHOD_POST, param);
     }
 
     //----------------------------------------SendLocation-----------------------------------

@@ -42,8 +42,8 @@ public class OptionService extends OAuthBaseService implements ServiceTask.TaskC
     public void get(String url, String actionTag, boolean showLoadingDialog)
     {
         super.get(url, actionTag, showLoadingDialog);
-        // Method code 1 means GET. The base call has already shown the dialog if it was requested.
-        authProcess(url, actionTag, 1, null);
+        // The base call has already shown the dialog if it was requested.
+        authProcess(url, actionTag, ServiceTask.METHOD_GET, null);
     }
 
     //----------------------------------------LoadExtraOption-----------------------------------

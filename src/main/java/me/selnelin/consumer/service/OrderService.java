@@ -52,9 +52,7 @@ public class OrderService extends OAuthBaseService implements
 	@Override
 	public void get(String url, String actionTag, boolean showLoadingDialog) {
 		super.get(url, actionTag, showLoadingDialog);
-		// The number passed to authProcess is the method code this class uses: 1 for GET, 2 for
-		// POST, 3 for PUT.
-		authProcess(url, actionTag, 1, null);
+		authProcess(url, actionTag, ServiceTask.METHOD_GET, null);
 	}
 
 	public void post(String url, String actionTag, List<BasicNameValuePair> param) {
@@ -65,7 +63,7 @@ public class OrderService extends OAuthBaseService implements
 	protected void post(String url, String actionTag,
 			List<BasicNameValuePair> param, boolean showLoadingDialog) {
 		super.post(url, actionTag, param, showLoadingDialog);
-		authProcess(url, actionTag, 2, param);
+		authProcess(url, actionTag, ServiceTask.METHOD_POST, param);
 	}
 
 	public void put(String url, String actionTag, List<BasicNameValuePair> param) {
@@ -76,7 +74,7 @@ public class OrderService extends OAuthBaseService implements
 	protected void put(String url, String actionTag,
 			List<BasicNameValuePair> param, boolean showLoadingDialog) {
 		super.put(url, actionTag, param, showLoadingDialog);
-		authProcess(url, actionTag, 3, param);
+		authProcess(url, actionTag, ServiceTask.METHOD_PUT, param);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class QuotationService extends OAuthBaseService implements
 	@Override
 	public void get(String url, String actionTag, boolean showLoadingDialog) {
 		super.get(url, actionTag, showLoadingDialog);
-		authProcess(url, actionTag, 1, null);
+		authProcess(url, actionTag, ServiceTask.METHOD_GET, null);
 	}
 
 	public void post(String url, String actionTag, List<BasicNameValuePair> param) {
@@ -51,7 +51,7 @@ public class QuotationService extends OAuthBaseService implements
 	protected void post(String url, String actionTag,
 			List<BasicNameValuePair> param, boolean showLoadingDialog) {
 		super.post(url, actionTag, param, showLoadingDialog);
-		authProcess(url, actionTag, 2, param);
+		authProcess(url, actionTag, ServiceTask.METHOD_POST, param);
 	}
 
 	public void createQuotation(PickSummaryVo pickSummaryVo, int serviceType) {
