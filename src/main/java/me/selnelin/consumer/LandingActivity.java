@@ -23,6 +23,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class LandingActivity extends lyBaseActionBarActivity {
         // The value is in seconds, so hits are batched and sent every 30 minutes.
         analytics.setLocalDispatchPeriod(1800);
 
-        analytics.getLogger().setLogLevel(0);
+        analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
         tracker = analytics.newTracker(getResources().getString(R.string.analytic_tracker_id));
         tracker.enableExceptionReporting(true);
         tracker.enableAdvertisingIdCollection(true);

@@ -188,7 +188,7 @@ public class WaitingDriverActivity extends lyBaseActionBarActivity implements On
                         LatLng pickUpLatLng = new LatLng(Double.parseDouble(jsonObject.optString("from_location_lat")), Double.parseDouble(jsonObject.optString("from_location_lng")));
                         pickUpMarker = mMap.addMarker(new MarkerOptions().position(pickUpLatLng));
                         // Hue 120 is green on the default marker.
-                        pickUpMarker.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+                        pickUpMarker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 
                         if(marker == null) {
                             mMap.animateCamera(CameraUpdateFactory.newLatLng(pickUpLatLng));

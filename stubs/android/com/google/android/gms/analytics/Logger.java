@@ -3,6 +3,10 @@ package com.google.android.gms.analytics;
 
 public class Logger {
 
+    public static class LogLevel {
+        public static final int VERBOSE = 0;
+    }
+
     public void setLogLevel(int level) {
     }
 }
