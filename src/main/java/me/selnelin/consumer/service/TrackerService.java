@@ -147,10 +147,10 @@ public class TrackerService extends Service {
 	private class LyLocationListener implements LocationListener {
 
 		@Override
-		public void onLocationChanged(Location mLocation) {
-			String longitude = "Longitude: " + mLocation.getLongitude();
+		public void onLocationChanged(Location location) {
+			String longitude = "Longitude: " + location.getLongitude();
 			Log.v("Long", longitude);
-			String latitude = "Latitude: " + mLocation.getLatitude();
+			String latitude = "Latitude: " + location.getLatitude();
 			Log.v("Lat", latitude);
 
 			// A new LocationService is created per fix, and its empty callbacks mean send results
@@ -169,9 +169,9 @@ public class TrackerService extends Service {
 								String defaultErrorJson) {
 						}
 					});
-			if (mLocation != null) {
+			if (location != null) {
 				locationService.sendLocation("general",
-						"", "", mLocation);
+						"", "", location);
 			}
 		}
 
